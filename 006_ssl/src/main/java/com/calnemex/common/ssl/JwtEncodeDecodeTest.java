@@ -1,0 +1,5 @@
+package com.calnemex.common.ssl;
+
+public class JwtEncodeDecodeTest {
+
+}
