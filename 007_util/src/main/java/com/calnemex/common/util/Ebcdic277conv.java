@@ -17,7 +17,7 @@ public class Ebcdic277conv {
 
     public static void main(String[] args) {
         
-        String[] convertFrom = new String[]{"?","?", "?", "?", "?", "?", "\uFFFD", "\uFFFD", "?", "?", "\uFFFD", "\uFFFD"};
+        String[] convertFrom = new String[]{"\u010C","\u010D", "\u010E", "\u010F", "\u0147", "\u0148", "\u0160", "\u0161", "\u0164", "\u0165", "\u017D", "\u017E"};
         // This must match convertFrom in length and order, since pairs are matched by index.
         String[] convertTo = new String[]{"C","c", "D", "d", "N", "n", "S", "s", "T", "t", "Z", "z"};
         String filePath = "";

@@ -92,10 +92,10 @@ public class FileUtils {
         if (protocol.equals("file")) {
             return target.getFile();
         } else if (protocol.equals("jar")) {
-            // getFile of a jar URL is the inner URL plus "!/". For example, "jar:file:/a/b.jar!/"
-            // gives "file:/a/b.jar!/", which becomes "file:/a/b.jar" and resolves to "/a/b.jar".
+            // getFile of a jar URL is the inner URL, "!/" and the entry. For example,
+            // "jar:file:/a/b.jar!/c/d" gives "file:/a/b.jar!/c/d", which becomes "file:/a/b.jar".
             String file = target.getFile();
-            file = file.substring(0, file.length() - "!/".length());
+            file = file.substring(0, file.indexOf("!/"));
             try {
                 return getFileFromURL(new URL(file));
             } catch (final MalformedURLException e) {

@@ -510,8 +510,10 @@ public class NetUtils {
     // is this an ipv6 address format that is enclose in square brackets?
     hostName = StringUtils.removeSurroundingSquareBrackets(hostName);
 
-    // does this hostname parameter contain a port designation?
-    hostName = hostName.split(":")[0];
+    // does this hostname parameter contain a port designation? (an IPv6 address has several ':')
+    if (hostName.indexOf(':') == hostName.lastIndexOf(':')) {
+      hostName = hostName.split(":")[0];
+    }
 
     if (hostName.equalsIgnoreCase("localhost") || hostName.equals(IPV4_LOCALHOST_ADDRESS) || hostName.equals("::1") ||
         hostName.equals("0:0:0:0:0:0:0:1") || hostName.equals(IPV6_LOCALHOST_ADDRESS)) {
@@ -1049,8 +1051,10 @@ public class NetUtils {
       hostAddress = hostAddress.substring(1);
     }
 
-    // Only the text before the first ':' is kept, which drops a ":port" suffix.
-    hostAddress = hostAddress.split(":")[0];
+    // With a single ':', only the text before it is kept, which drops a ":port" suffix.
+    if (hostAddress.indexOf(':') == hostAddress.lastIndexOf(':')) {
+      hostAddress = hostAddress.split(":")[0];
+    }
 
 
     if (!isIPAddress(hostAddress)) {

@@ -812,7 +812,7 @@ public class StringUtils
 	for ( int index = first; index <= trueLast; index++ )
 	{
 	    result.append( quote + strings[index] + quote );
-	    if ( index != last && haveDelimiter )
+	    if ( index != trueLast && haveDelimiter )
 		result.append( delimiter );
 	}
 	return result.toString();
@@ -890,7 +890,7 @@ public class StringUtils
 	    String next = string.substring( start, index );
 	    result.add( next );
 
-	    start = index + 1;
+	    start = index + delimiter.length();
 	    index = string.indexOf( delimiter, start );
 	}
 
@@ -1439,7 +1439,7 @@ public class StringUtils
 		    buf.append( tok.nextToken() );
 		    if ( tok.hasMoreTokens() )
 		    {
-			buf.append( separator );
+			buf.append( separator == null ? " " : separator );
 		    }
 		}
 		list[i] = buf.toString();
