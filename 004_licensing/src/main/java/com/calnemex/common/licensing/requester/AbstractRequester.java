@@ -60,7 +60,7 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public abstract class AbstractRequester {
+public abstract class AbstractRequester implements Parameters {
 
 	public enum MethodName {
 		POST, PUT, PATCH,
