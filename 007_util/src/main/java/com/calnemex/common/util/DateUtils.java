@@ -861,7 +861,7 @@ public class DateUtils {
         Validate.isNotNull(timeStamp);
 
         if (timeStamp.charAt(0) < 32) {
-            new Exception(
+            throw new Exception(
                     "Invalid OS400 timestamp ("
                             + timeStamp
                             + "), reason = value must be a 13 digit string in the format CYYMMDDHHMMSS");
@@ -880,7 +880,7 @@ public class DateUtils {
         // A timestamp containing anything but digits returns null.
         if (StringUtils.isDigits(timeStamp)) { // then we are safe to move on
             if (timeStamp.length() != 13) {
-                new Exception(
+                throw new Exception(
                         "Invalid OS400 timestamp ("
                                 + timeStamp
                                 + "), reason = value must be a 13 digit string in the format CYYMMDDHHMMSS");

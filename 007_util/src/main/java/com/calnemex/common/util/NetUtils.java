@@ -1077,6 +1077,7 @@ public class NetUtils {
 
     } else if (isIp6TypeAddressLenient(hostAddress)) {
 
+      hostAddress = getExpandedIPv6Address(hostAddress);
       if (getSiteLocalIPV6AddressList().contains(hostAddress) || getNonSiteLocalIPV6AddressList().contains(hostAddress)) {
         return true;
       }
