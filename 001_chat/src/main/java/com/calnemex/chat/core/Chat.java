@@ -283,13 +283,19 @@ public final class Chat extends ChatObject2 implements Serializable {
 			}
 			Message message = resp.getMessage();
 
-			// The message and the response each have their own relevance. Relevant entries are
-			// added before important ones, so a pair whose message is important and whose response
-			// is only relevant is sent assistant first.
+			// The message and the response each have their own relevance; the user message comes
+			// before the assistant reply.
 			if (message.getRelevance() == CONTEXT_RELEVANT) {
 				JSONObject user = new JSONObject();
 				user.put("role", "user");
 				user.put("content", stripForRelevance(resp.getMessage().getMessage()));
+				messages.put(user);
+			}
+
+			if (message.getRelevance() == CONTEXT_IMPORTANT) {
+				JSONObject user = new JSONObject();
+				user.put("role", "user");
+				user.put("content", resp.getMessage().getMessage());
 				messages.put(user);
 			}
 
@@ -298,13 +304,6 @@ public final class Chat extends ChatObject2 implements Serializable {
 				assistant.put("role", "assistant");
 				assistant.put("content", stripForRelevance(resp.getDescription()));
 				messages.put(assistant);
-			}
-
-			if (message.getRelevance() == CONTEXT_IMPORTANT) {
-				JSONObject user = new JSONObject();
-				user.put("role", "user");
-				user.put("content", resp.getMessage().getMessage());
-				messages.put(user);
 			}
 
 			if (resp.getRelevance() == CONTEXT_IMPORTANT) {
@@ -419,8 +418,8 @@ public final class Chat extends ChatObject2 implements Serializable {
 	/**
 	 * Returns null on any parse error. Responses are added directly, and the token totals are
 	 * taken from the JSON rather than summed, so no response or token events fire. The saved
-	 * relevance replaces the constructor default. The chat is added to the engine and announced as
-	 * "chat.created".
+	 * relevance and options replace the constructor defaults. The chat is added to the engine and
+	 * announced as "chat.created".
 	 */
 	public static Chat fromString(Engine pEngine, String pJSON) {
 		try {
@@ -438,6 +437,7 @@ public final class Chat extends ChatObject2 implements Serializable {
 			chat.fRequestTokens = result.getInt(PROMPT_TOKENS);
 			chat.fResponseTokens = result.getInt(COMPLETION_TOKENS);
 			chat.setRelevance(result.getInt(RELEVANCE));
+			chat.setChatOptions(ChatOptions.fromString(chat, result.getJSONObject(CHAT_OPTIONS).toString()));
 			pEngine.getChats().add(chat);
 			pEngine.getPropertyChangeSupport()
 					.firePropertyChange(new ChatChangeEvent(pEngine, "chat.created", null, chat));

@@ -62,14 +62,12 @@ public class ChatLog {
 	}
 
 	/**
-	 * Info logging implies warning logging. Turning it on enables warnings. Turning it off always
-	 * records the change.
+	 * Info logging implies warning logging. Turning it on enables warnings and records the change.
 	 */
 	public static void setInfoLogging(Class<?> logClass, boolean pInfoLogging) {
 		fInfoLogging = pInfoLogging;
 		if (fInfoLogging) {
 			setWarningLogging(logClass, true);
-		} else {
 			forceLog(IStatus.INFO, logClass, "Log level set to Info", null);
 		}
 	}

@@ -89,6 +89,7 @@ public class ChatOptions {
 		result.put(PRESENCE_PENALTY, fPresencePenalty);
 		result.put(TEMPERATURE, fTemperature);
 		result.put(SYSTEM_MESSAGE, getSystemMessage());
+		result.put(MODEL, fModelID);
 		return result.toString();
 	}
 

@@ -331,7 +331,10 @@ public final class Response extends ChatObject2 implements Serializable
 		me.put(ERROR, isError());
 		if (getException() != null)
 		{
-			me.put(EXCEPTION, MessageFormat.format("{0}: {1}", getException().getClass().getSimpleName(), getException().getMessage()));
+			// A plain Exception, as fromString rebuilds it, is written by its message alone, so a restored
+			// response writes the same text again.
+			me.put(EXCEPTION, getException().getClass() == Exception.class ? getException().getMessage()
+					: MessageFormat.format("{0}: {1}", getException().getClass().getSimpleName(), getException().getMessage()));
 		}
 
 		return me.toString();
@@ -340,8 +343,8 @@ public final class Response extends ChatObject2 implements Serializable
 	@Override
 	public String getDescription()
 	{
-		// Requires a message; a null message throws here and in toString.
-		return getMessage().getDescription();
+		// The reply text: the first response message (for an error, the error text).
+		return fResponseMessages.isEmpty() ? "" : fResponseMessages.get(0).getText();
 	}
 
 	@Override

@@ -82,7 +82,7 @@ public class ConsoleChat
 			}
 			else if (question.equals("help"))
 			{
-				printHelp();
+				printHelp(engine);
 			}
 			else if (question.equals("exclude"))
 			{
@@ -130,10 +130,10 @@ public class ConsoleChat
 		return MessageFormat.format("Say something or ''help'' for help: ", pEngine.getChats().size() - 1);
 	}
 
-	private void printHelp()
+	private void printHelp(Engine pEngine)
 	{
-		System.out.println("''stop'' to stop, ''new'' to start a new chat, ''exclude'' to exclude the last response from history or a number "
-				+ "between 0 and {0} to restore that chat");
+		System.out.println(MessageFormat.format("''stop'' to stop, ''new'' to start a new chat, ''exclude'' to exclude the last response from history or a number "
+				+ "between 0 and {0} to restore that chat", pEngine.getChats().size() - 1));
 	}
 
 	private static String ask(Scanner scanner, String pQuestion)

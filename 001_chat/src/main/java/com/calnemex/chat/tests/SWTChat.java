@@ -39,8 +39,6 @@ public class SWTChat
 			});
 		});
 
-		Chat chat = engine.createChat();
-
 		String question = "";
 
 		Scanner scanner = new Scanner(System.in);
@@ -51,6 +49,8 @@ public class SWTChat
 		{
 			engine.setSystemMessage(message);
 		}
+
+		Chat chat = engine.createChat();
 
 		question = ask(scanner, getPrompt(engine));
 		while (!"stop".equals(question))
@@ -77,7 +77,7 @@ public class SWTChat
 			}
 			else if (question.equals("help"))
 			{
-				printHelp();
+				printHelp(engine);
 			}
 			else if (question.equals("exclude"))
 			{
@@ -137,10 +137,10 @@ public class SWTChat
 		return MessageFormat.format("Say something or ''help'' for help: ", pEngine.getChats().size() - 1);
 	}
 
-	private void printHelp()
+	private void printHelp(Engine pEngine)
 	{
-		System.out.println("''stop'' to stop, ''new'' to start a new chat, ''exclude'' to exclude the last response from history or a number "
-				+ "between 0 and {0} to restore that chat");
+		System.out.println(MessageFormat.format("''stop'' to stop, ''new'' to start a new chat, ''exclude'' to exclude the last response from history or a number "
+				+ "between 0 and {0} to restore that chat", pEngine.getChats().size() - 1));
 	}
 
 	private static String ask(Scanner scanner, String pQuestion)
