@@ -250,6 +250,7 @@ public abstract class AbstractReviewsComposite extends Composite {
     reviewsComposite = new Composite(scrolledComposite, SWT.NONE);
     reviewsComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
     reviewsComposite.setLayout(new GridLayout(1, false));
+    scrolledComposite.setContent(reviewsComposite);
     toolkit.adapt(reviewsComposite);
     toolkit.paintBordersFor(reviewsComposite);
     createPending();

@@ -1,0 +1,177 @@
+package com.calnemex.common.licensing.host;
+
+import com.calnemex.common.licensing.config.Config;
+import com.calnemex.host.HostRun;
+
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.function.Supplier;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IStartup;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+
+/**
+ * Startup class of LicensingHostTest, run in the workbench by HostRun beside the example bundle: opens the License view,
+ * activates a trial as a user does, opens the Reviews view and submits a rating through RatingDialog, writes what the
+ * pages showed and closes the workbench.
+ */
+public class LicensingHostStartup implements IStartup {
+
+	private static final String VIEWS = "com.calnemex.licensing.example.";
+	private final Properties fSeen = new Properties();
+	private Display fDisplay;
+	private IWorkbenchPage fPage;
+	private boolean fDone;
+
+	@Override
+	public void earlyStartup() {
+		fDisplay = PlatformUI.getWorkbench().getDisplay();
+		fDisplay.asyncExec(() -> step(this::openLicense));
+	}
+
+	private void openLicense() throws Exception {
+		fSeen.put("activator", String.valueOf(Config.getEnvironmentInfo() != null));
+		fPage = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		fPage.showView(VIEWS + "LicenseView");
+		await(() -> find(fPage.getWorkbenchWindow().getShell(), "Activate License"), this::activateTrial);
+	}
+
+	private void activateTrial(Control pActivate) throws Exception {
+		Control page = pActivate.getShell(), form = pActivate;
+		while (!form.getClass().getSimpleName().equals("ScrolledForm")) form = form.getParent();
+		fSeen.put("welcome", String.valueOf(call(form, "getMessage")));
+		List<Control> all = controls(form, new ArrayList<>());
+		fSeen.put("product", text(all.get(all.indexOf(find(form, "Product:")) + 1)));
+		Button trial = null, terms = null;
+		for (Control c : all) {
+			if (c instanceof Button b && (b.getStyle() & SWT.RADIO) != 0) trial = b; // the second radio
+			if (c instanceof Button b && (b.getStyle() & SWT.CHECK) != 0 && b.getText().isEmpty() && terms == null) terms = b;
+		}
+		click(trial);
+		click(terms);
+		pActivate.notifyListeners(SWT.MouseDown, new Event());
+		await(() -> find(page, "Sorry. Activation failed!"), c -> {
+			fSeen.put("trial", text(c));
+			fPage.showView(VIEWS + "ReviewsView");
+			await(() -> find(page, "Error:"), this::newRating);
+		});
+	}
+
+	private void newRating(Control pError) throws Exception {
+		fSeen.put("reviews", text(pError));
+		Control add = null;
+		for (Control c : controls(pError.getShell(), new ArrayList<>())) if ("New Rating".equals(c.getToolTipText())) add = c;
+		await(() -> {
+			for (Shell s : fDisplay.getShells()) if (s.getData() != null && s.getData().getClass().getSimpleName().equals("RatingDialog")) return s;
+			return null;
+		}, this::rate);
+		Event enter = new Event();
+		enter.character = SWT.CR;
+		add.notifyListeners(SWT.KeyDown, enter); // Enter on the link; returns when the dialog closes
+		finish();
+	}
+
+	private void rate(Control pDialog) throws Exception {
+		List<Text> texts = new ArrayList<>();
+		for (Control c : controls(pDialog, new ArrayList<>())) {
+			if (c.getClass().getSimpleName().equals("StarRating")) c.getClass().getMethod("setCurrentNumberOfStars", int.class).invoke(c, 4);
+			if (c instanceof Text t && t.getEditable()) texts.add(t);
+		}
+		texts.get(0).setText("Host test");
+		texts.get(1).setText("Rated in the workbench.");
+		click(find(pDialog, "Submit"));
+		Control failed = find(pDialog, "Sorry. Rating failed!");
+		fSeen.put("rating", failed == null ? "" : text(failed));
+		click(find(pDialog, "Cancel"));
+	}
+
+	/** Runs pNext with the control pFind returns, once it returns one; polls for 30 s. */
+	private void await(Supplier<Control> pFind, Next pNext) {
+		await(pFind, pNext, 150);
+	}
+
+	private void await(Supplier<Control> pFind, Next pNext, int pTries) {
+		fDisplay.timerExec(200, () -> step(() -> {
+			Control c = pFind.get();
+			if (c != null) pNext.run(c);
+			else if (pTries > 0) await(pFind, pNext, pTries - 1);
+			else throw new IllegalStateException("Timed out; seen so far: " + fSeen);
+		}));
+	}
+
+	private static void click(Control pButton) {
+		((Button) pButton).setSelection(true);
+		pButton.notifyListeners(SWT.Selection, new Event());
+	}
+
+	/** The first control under pRoot whose text starts with pText. */
+	private static Control find(Control pRoot, String pText) {
+		if (pRoot != null) for (Control c : controls(pRoot, new ArrayList<>())) if (c.isVisible() && c.getSize().y > 0 && text(c).startsWith(pText)) return c;
+		return null;
+	}
+
+	private static String text(Control pControl) {
+		String text = pControl instanceof Button b ? b.getText() : pControl instanceof Label l ? l.getText()
+				: pControl instanceof CLabel l ? l.getText() : pControl instanceof Text t ? t.getText()
+				: pControl instanceof StyledText t ? t.getText() : null;
+		return text == null ? "" : text.strip();
+	}
+
+	private static Object call(Object pTarget, String pMethod) throws Exception {
+		return pTarget.getClass().getMethod(pMethod).invoke(pTarget);
+	}
+
+	private static List<Control> controls(Control pControl, List<Control> pAll) {
+		pAll.add(pControl);
+		if (pControl instanceof Composite c) for (Control child : c.getChildren()) controls(child, pAll);
+		return pAll;
+	}
+
+	private void step(Next.Step pStep) {
+		try {
+			pStep.run();
+		} catch (Throwable t) {
+			StringWriter trace = new StringWriter();
+			t.printStackTrace(new PrintWriter(trace));
+			fSeen.put("error", trace.toString());
+			finish();
+		}
+	}
+
+	private void finish() {
+		if (fDone) return;
+		fDone = true;
+		try (OutputStream out = Files.newOutputStream(Path.of(System.getProperty(HostRun.OUT)))) {
+			fSeen.store(out, null);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		PlatformUI.getWorkbench().close();
+	}
+
+	private interface Next {
+		void run(Control pControl) throws Exception;
+
+		interface Step {
+			void run() throws Exception;
+		}
+	}
+}
