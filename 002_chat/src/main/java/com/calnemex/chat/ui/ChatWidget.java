@@ -628,7 +628,7 @@ public class ChatWidget extends Composite implements PropertyChangeListener {
 			if (fModelEngine != null) {
 				fModelEngine.getModels().stream()
 						.sorted((m1, m2) -> m1.getID().compareTo(m2.getID()))
-						.forEach(model -> modelToUse.add(model.getID()));
+						.map(model -> model.getID()).filter(id -> modelToUse.indexOf(id) < 0).forEach(modelToUse::add);
 				modelToUse.setToolTipText(null);
 				// Once the real model list is loaded, only listed IDs can be chosen.
 				modelToUse.setEditable(false); // Prevent entering incorrect model names
@@ -681,7 +681,7 @@ public class ChatWidget extends Composite implements PropertyChangeListener {
 
 		Slider tempSlider = new Slider(chatSettingsComposite, SWT.NONE);
 		tempSlider.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1));
-		tempSlider.setSelection((int) (Float.parseFloat(DEFAULT_TEMPERATURE_PCT) * 100));
+		tempSlider.setSelection(getPercentageMapped(tempSlider, Float.parseFloat(DEFAULT_TEMPERATURE_PCT) * 100));
 		tempSlider.addListener(SWT.Selection, e -> temperature.setText(mapSliderToDoubleAndRound(tempSlider, 0.0, 1, 2)));
 		tempSlider.addListener(SWT.MouseUp, e -> setSliderDefault(tempSlider, getPercentageMapped(tempSlider, 70), e));
 		tempSlider.setToolTipText(MessageFormat.format("Default {0}. CTRL+Click to reset", Float.valueOf(DEFAULT_TEMPERATURE_PCT)));
@@ -704,7 +704,7 @@ public class ChatWidget extends Composite implements PropertyChangeListener {
 		topPSlider.setSelection(100);
 		topPSlider.addListener(SWT.Selection, e -> topP.setText(mapSliderToDoubleAndRound(topPSlider, 0.0, 1, 2)));
 		topPSlider.addListener(SWT.MouseUp, e -> setSliderDefault(topPSlider, getPercentageMapped(topPSlider, 100), e));
-		topPSlider.setToolTipText(MessageFormat.format("Default {0}. CTRL+Click to reset", Float.valueOf(0)));
+		topPSlider.setToolTipText(MessageFormat.format("Default {0}. CTRL+Click to reset", Float.valueOf(1)));
 
 		formToolkit.adapt(topPSlider, true, true);
 
@@ -723,10 +723,9 @@ public class ChatWidget extends Composite implements PropertyChangeListener {
 		freqPenSlider.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1));
 		freqPenSlider.addListener(SWT.Selection, e -> frequencyPenalty.setText(mapSliderToDoubleAndRound(freqPenSlider, -2, 2, 2)));
 		freqPenSlider.addListener(SWT.MouseUp, e -> setSliderDefault(freqPenSlider, getPercentageMapped(freqPenSlider, 50), e));
-		freqPenSlider.setToolTipText(MessageFormat.format("Default {0}. Doubleclick to reset", Float.valueOf(0)));
-		// The top P slider sits at its far end, which maps to 100. Half of that puts the frequency
-		// penalty slider at 50, its midpoint, which the mapping turns into 0.0.
-		freqPenSlider.setSelection(getSelectionMapped(topPSlider) / 2);
+		freqPenSlider.setToolTipText(MessageFormat.format("Default {0}. CTRL+Click to reset", Float.valueOf(0)));
+		// The midpoint, which the mapping turns into 0.0.
+		freqPenSlider.setSelection(getPercentageMapped(freqPenSlider, 50));
 
 		formToolkit.adapt(freqPenSlider, true, true);
 
@@ -742,7 +741,7 @@ public class ChatWidget extends Composite implements PropertyChangeListener {
 
 		Slider presPenaltySlider = new Slider(chatSettingsComposite, SWT.BORDER);
 		presPenaltySlider.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1));
-		presPenaltySlider.setSelection(50);
+		presPenaltySlider.setSelection(getPercentageMapped(presPenaltySlider, 50));
 		presPenaltySlider.addListener(SWT.Selection, e -> presencePenalty.setText(mapSliderToDoubleAndRound(presPenaltySlider, -2, 2, 2)));
 		presPenaltySlider.addListener(SWT.MouseUp, e -> setSliderDefault(presPenaltySlider, getPercentageMapped(presPenaltySlider, 50), e));
 		presPenaltySlider.setToolTipText(MessageFormat.format("Default {0}. CTRL+Click to reset", Float.valueOf(0)));
@@ -873,12 +872,12 @@ public class ChatWidget extends Composite implements PropertyChangeListener {
 		logLevel.setEditable(false); // Prevent typos
 		logLevel.setItems(new String[] { "Error", "Warning", "Info" });
 		logLevel.setText(fPreferences.get(PREF_LOGLEVEL, DEFAULT_LOGLEVEL));
-		// Each entry only switches the one logging level it names.
 		logLevel.addListener(SWT.Selection, e -> {
 			if (logLevel.getText().equals("Error")) {
 				ChatLog.setWarningLogging(getClass(), false);
 			}
 			if (logLevel.getText().equals("Warning")) {
+				ChatLog.setInfoLogging(getClass(), false);
 				ChatLog.setWarningLogging(getClass(), true);
 			}
 			if (logLevel.getText().equals("Info")) {
@@ -886,6 +885,9 @@ public class ChatWidget extends Composite implements PropertyChangeListener {
 			}
 			logSettingsComposite.layout(true);
 		});
+		if (!DEFAULT_LOGLEVEL.equals(logLevel.getText())) {
+			logLevel.notifyListeners(SWT.Selection, new Event()); // apply the stored level
+		}
 
 		List logList = new List(logSettingsComposite, SWT.BORDER | SWT.MULTI);
 		logList.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, true, 2, 1));
@@ -1350,9 +1352,9 @@ public class ChatWidget extends Composite implements PropertyChangeListener {
 		if (token == null && !fTokenDialogShown) {
 			MessageDialog.openQuestion(getShell(), "Token not set",
 					"I could not find your API token. "
-							+ "Please set your token in the environment variable OPENAI_API_TOKEN or "
-							+ "set the java property openai.api_token. " + "The organization token can be "
-							+ "set using the OPENAI_ORGANZATION environment variable or through the java property openai.organization. "
+							+ "Please set your token in the environment variable OPENAI_API_KEY or "
+							+ "set the java property openai.api_key. " + "The organization token can be "
+							+ "set using the OPENAI_ORGANIZATION environment variable or through the java property openai.organization. "
 							+ "\n\nOpen the preferences to set your API keys.");
 			fTokenDialogShown = true;
 		}
@@ -1527,11 +1529,11 @@ public class ChatWidget extends Composite implements PropertyChangeListener {
 	protected String getGuessedChatFileName(Chat chat) {
 		// The caller must make sure the chat has at least one response. Every character outside
 		// [-_.A-Za-z0-9] becomes "_", so "Hi there?" followed by the date text becomes "Hi_there_"
-		// plus the date with its spaces and colons replaced. No extension is added.
+		// plus the date with its spaces and colons replaced, and ".json".
 		String fileName = chat.getResponses().get(0).getMessage().getMessage();
 		fileName = fileName + Calendar.getInstance().getTime().toString();
 		fileName = fileName.replaceAll("[^-_.A-Za-z0-9]", "_");
-		return fileName;
+		return fileName + ".json";
 
 	}
 
@@ -1716,9 +1718,10 @@ public class ChatWidget extends Composite implements PropertyChangeListener {
 
 	protected void eventChatSubmitted(ChatSubmittedEvent pEvent) {
 
-		// The prompt is cleared and the waiting indicator is shown after the current events are
-		// done. The indicator is the animation or the progress bar, depending on the preference.
-		fPrompt.getDisplay().asyncExec(() -> {
+		// The prompt is cleared and the waiting indicator is shown now, before the response event
+		// queued after this one. The indicator is the animation or the progress bar, depending on
+		// the preference.
+		fPrompt.getDisplay().syncExec(() -> {
 			fPrompt.setText("");
 			calculateSpace(fOutput, fPrompt);
 			if (isAnimationRequired()) {
@@ -1731,10 +1734,11 @@ public class ChatWidget extends Composite implements PropertyChangeListener {
 
 	protected void eventChatChanged(ChatChangeEvent pEvent) {
 
-		// Offers to save the old chat before it is replaced. Options are pushed only to a chat
-		// without responses, so a restored chat keeps the options it was saved with.
+		// Offers to save the old chat before it is replaced (restoreChat has already made the
+		// restored chat the active one). Options are pushed only to a chat without responses, so a
+		// restored chat keeps the options it was saved with.
 		final Runnable runner = () -> {
-			if (isSaveChatRequired(fChat)) {
+			if (fChat != pEvent.getNewValue() && isSaveChatRequired(fChat)) {
 				saveChat(fChat);
 			}
 			fChat = pEvent.getNewValue();

@@ -115,13 +115,12 @@ public class QuestionHandler extends AbstractHandler
 	{
 		ChatPreferences prefs = ChatPreferences.instance();
 		String token = prefs.getAPIKey();
-		String organizationToken = prefs.getOrganizationToken();
 
-		// Only null counts as missing here; empty strings pass this check.
-		if (token != null && organizationToken != null) return true;
+		// Only a null key counts as missing here; an empty one passes. The organization is optional.
+		if (token != null) return true;
 
-		MessageDialog.openError(shell, "Token not set", "I could not find your API token. Please set your token in the environment variable OPENAI_API_TOKEN or set the java property openai.api_token. The organization token can be "
-				+ "set using the OPENAI_ORGANZATION environment variable or through the java property openai.organization. \n\nOpen the Chat View Preferences to set your API keys.");
+		MessageDialog.openError(shell, "Token not set", "I could not find your API token. Please set your token in the environment variable OPENAI_API_KEY or set the java property openai.api_key. The organization token can be "
+				+ "set using the OPENAI_ORGANIZATION environment variable or through the java property openai.organization. \n\nOpen the Chat View Preferences to set your API keys.");
 
 		return false;
 	}

@@ -33,9 +33,11 @@ public class ImageAnimationTester
 		final Composite compositeRight = new Composite(shell, SWT.DOUBLE_BUFFERED);
 		
 		shell.open();
+		while (display.readAndDispatch()) {
+		}
 		
-		// Both animations are built after shell.open() so compositeLeft has its laid-out size when
-		// its pixels are copied.
+		// Both animations are built after shell.open() and the first paint, so compositeLeft has
+		// its laid-out size and its buttons drawn when its pixels are copied.
 		final BaseControlAnimation thanos = new ThanosSnap(compositeLeft);
 		compositeMiddle.addPaintListener(thanos);
 		compositeMiddle.redraw();
