@@ -1,14 +1,10 @@
 package com.calnemex.host;
 
-import java.io.OutputStream;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import org.eclipse.core.commands.NotEnabledException;
 import org.eclipse.core.runtime.preferences.ConfigurationScope;
@@ -16,15 +12,12 @@ import org.eclipse.jface.text.TextSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IEditorPart;
-import org.eclipse.ui.IStartup;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
@@ -33,34 +26,16 @@ import org.eclipse.ui.handlers.IHandlerService;
  * Startup class of ChatHostTest, run in the workbench by HostRun: opens the chat view through its command, then asks about
  * a text selection through the question command and QuestionDialog, writes what it saw and closes the workbench.
  */
-public class ChatHostStartup implements IStartup {
+public class ChatHostStartup extends HostStartup {
 
 	static final String SUBJECT = "int sub(int a, int b) {\n\treturn a - b;\n}";
 	static final String QUESTION = "Why does it subtract?";
 
-	private final Properties fSeen = new Properties();
-	private Display fDisplay;
 	private IWorkbenchPage fPage;
 	private IHandlerService fHandlers;
 
 	@Override
-	public void earlyStartup() {
-		fDisplay = PlatformUI.getWorkbench().getDisplay();
-		fDisplay.asyncExec(() -> step(this::openChat));
-	}
-
-	private void step(Step pStep) {
-		try {
-			pStep.run();
-		} catch (Throwable t) {
-			StringWriter trace = new StringWriter();
-			t.printStackTrace(new PrintWriter(trace));
-			fSeen.put("error", trace.toString());
-			finish();
-		}
-	}
-
-	private void openChat() throws Exception {
+	protected void start() throws Exception {
 		fPage = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 		fHandlers = fPage.getWorkbenchWindow().getService(IHandlerService.class);
 		// what the settings tab stores, in the bundle's configuration-scope preferences
@@ -123,26 +98,11 @@ public class ChatHostStartup implements IStartup {
 		finish();
 	}
 
-	private static List<Control> controls(Control pControl, List<Control> pAll) {
-		pAll.add(pControl);
-		if (pControl instanceof Composite c) for (Control child : c.getChildren()) controls(child, pAll);
-		return pAll;
-	}
-
 	private static boolean inChatWidget(Control pControl) {
 		for (Control c = pControl; c != null; c = c.getParent()) {
 			if (c.getClass().getName().equals("com.calnemex.chat.ui.ChatWidget")) return true;
 		}
 		return false;
-	}
-
-	private void finish() {
-		try (OutputStream out = Files.newOutputStream(Path.of(System.getProperty(HostRun.OUT)))) {
-			fSeen.store(out, null);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		PlatformUI.getWorkbench().close();
 	}
 
 	/** IDE.openEditorOnFileStore(page, EFS.getLocalFileSystem().getStore(uri)), as File > Open File does. */
@@ -152,9 +112,5 @@ public class ChatHostStartup implements IStartup {
 		Object store = Class.forName("org.eclipse.core.filesystem.IFileSystem").getMethod("getStore", URI.class).invoke(fileSystem, pUri);
 		return (IEditorPart) Class.forName("org.eclipse.ui.ide.IDE").getMethod("openEditorOnFileStore", IWorkbenchPage.class, fileStore)
 				.invoke(null, fPage, store);
-	}
-
-	private interface Step {
-		void run() throws Exception;
 	}
 }

@@ -15,7 +15,7 @@ import org.eclipse.swt.widgets.Display;
 
 /**
  * Runs the real Eclipse workbench of eclipse/run with the project's bundle, the given extra bundles and a test bundle made
- * here, whose org.eclipse.ui.startup class is the given test class (and its nested classes). That class writes what it saw
+ * here, whose org.eclipse.ui.startup class is the given HostStartup (with its nested classes and superclasses). That class writes what it saw
  * as properties to the file named by the system property {@value #OUT}, then closes the workbench.
  */
 public final class HostRun {
@@ -30,18 +30,20 @@ public final class HostRun {
 	}
 
 	/**
-	 * @param pStartup an org.eclipse.ui.IStartup in the test classes
+	 * @param pStartup a HostStartup in the test classes
 	 * @param pJvmProps -Dname=value arguments for the workbench JVM
 	 * @return the properties the startup class wrote
 	 */
-	public static Properties run(Class<?> pStartup, List<String> pJvmProps, Path... pExtraBundles) throws Exception {
+	public static Properties run(Class<? extends HostStartup> pStartup, List<String> pJvmProps, Path... pExtraBundles) throws Exception {
 		Path tmp = Files.createTempDirectory("hostrun");
 		Path bundle = tmp.resolve("bundle");
-		String pkg = pStartup.getPackageName().replace('.', '/');
-		Path from = Path.of(pStartup.getProtectionDomain().getCodeSource().getLocation().toURI()).resolve(pkg);
-		Path to = Files.createDirectories(bundle.resolve("classes").resolve(pkg));
-		try (DirectoryStream<Path> classes = Files.newDirectoryStream(from, pStartup.getSimpleName() + "{.class,$*.class}")) {
-			for (Path c : classes) Files.copy(c, to.resolve(c.getFileName().toString()));
+		for (Class<?> type = pStartup; type != HostStartup.class.getSuperclass(); type = type.getSuperclass()) {
+			String pkg = type.getPackageName().replace('.', '/');
+			Path from = Path.of(type.getProtectionDomain().getCodeSource().getLocation().toURI()).resolve(pkg);
+			Path to = Files.createDirectories(bundle.resolve("classes").resolve(pkg));
+			try (DirectoryStream<Path> classes = Files.newDirectoryStream(from, type.getSimpleName() + "{.class,$*.class}")) {
+				for (Path c : classes) Files.copy(c, to.resolve(c.getFileName().toString()));
+			}
 		}
 		Files.createDirectories(bundle.resolve("META-INF"));
 		Files.writeString(bundle.resolve("META-INF/MANIFEST.MF"), "Manifest-Version: 1.0\nBundle-ManifestVersion: 2\n"

@@ -1,30 +1,21 @@
 package com.calnemex.common.licensing.host;
 
 import com.calnemex.common.licensing.config.Config;
-import com.calnemex.host.HostRun;
+import com.calnemex.host.HostStartup;
 
-import java.io.OutputStream;
-import java.io.PrintWriter;
-import java.io.StringWriter;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 import java.util.function.Supplier;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.ui.IStartup;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 
@@ -33,21 +24,13 @@ import org.eclipse.ui.PlatformUI;
  * activates a trial as a user does, opens the Reviews view and submits a rating through RatingDialog, writes what the
  * pages showed and closes the workbench.
  */
-public class LicensingHostStartup implements IStartup {
+public class LicensingHostStartup extends HostStartup {
 
 	private static final String VIEWS = "com.calnemex.licensing.example.";
-	private final Properties fSeen = new Properties();
-	private Display fDisplay;
 	private IWorkbenchPage fPage;
-	private boolean fDone;
 
 	@Override
-	public void earlyStartup() {
-		fDisplay = PlatformUI.getWorkbench().getDisplay();
-		fDisplay.asyncExec(() -> step(this::openLicense));
-	}
-
-	private void openLicense() throws Exception {
+	protected void start() throws Exception {
 		fSeen.put("activator", String.valueOf(Config.getEnvironmentInfo() != null));
 		fPage = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 		fPage.showView(VIEWS + "LicenseView");
@@ -139,39 +122,7 @@ public class LicensingHostStartup implements IStartup {
 		return pTarget.getClass().getMethod(pMethod).invoke(pTarget);
 	}
 
-	private static List<Control> controls(Control pControl, List<Control> pAll) {
-		pAll.add(pControl);
-		if (pControl instanceof Composite c) for (Control child : c.getChildren()) controls(child, pAll);
-		return pAll;
-	}
-
-	private void step(Next.Step pStep) {
-		try {
-			pStep.run();
-		} catch (Throwable t) {
-			StringWriter trace = new StringWriter();
-			t.printStackTrace(new PrintWriter(trace));
-			fSeen.put("error", trace.toString());
-			finish();
-		}
-	}
-
-	private void finish() {
-		if (fDone) return;
-		fDone = true;
-		try (OutputStream out = Files.newOutputStream(Path.of(System.getProperty(HostRun.OUT)))) {
-			fSeen.store(out, null);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		PlatformUI.getWorkbench().close();
-	}
-
 	private interface Next {
 		void run(Control pControl) throws Exception;
-
-		interface Step {
-			void run() throws Exception;
-		}
 	}
 }
