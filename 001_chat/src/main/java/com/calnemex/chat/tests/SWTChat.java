@@ -26,7 +26,7 @@ public class SWTChat
 	private void run()
 	{
 		Engine engine = new Engine(System.getProperty("openai.api_key"), System.getProperty("openai.organization"));
-		engine.setEndPoint("https://api.openai.com/v1/");
+		engine.setEndPoint(System.getProperty("openai.endpoint", "https://api.openai.com/v1/"));
 
 		new ModelEngine(engine);
 		engine.setSystemMessage("You are an IBM i and AS/400 developer and administrator. " + "Your answers about the RPG programming language are in free format. "

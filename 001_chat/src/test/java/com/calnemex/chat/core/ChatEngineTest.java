@@ -4,14 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.calnemex.chat.core.events.ChatChangeEvent;
 import com.calnemex.chat.core.events.ChatProperties;
-import com.calnemex.chat.core.events.ModelChangeEvent;
 
-import java.beans.PropertyChangeEvent;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -91,23 +87,19 @@ class ChatEngineTest {
 		assertTrue(run("com.calnemex.chat.tests.ChatTest", "").contains("Responsecode 401 received."));
 	}
 
-	/** SWTChat's steps (it names the public endpoint itself): model list, chat loop, JSON round trip. */
 	@Test
-	void swtChatFlowAndJsonRoundTrip() throws Exception {
-		Engine engine = engine("key-1");
-		CountDownLatch loaded = new CountDownLatch(1);
-		List<PropertyChangeEvent> events = new ArrayList<>();
-		engine.getPropertyChangeSupport().addPropertyChangeListener(ChatProperties.PROP_MODELS_LOADED, e -> {
-			events.add(e);
-			loaded.countDown();
-		});
-		ModelEngine models = new ModelEngine(engine);
-		assertTrue(loaded.await(10, TimeUnit.SECONDS));
-		List<Model> list = ((ModelChangeEvent) events.get(0)).getNewValue();
-		assertEquals(ChatServer.MODELS, list.stream().map(Model::getID).collect(Collectors.toList()));
-		assertTrue(((ModelChangeEvent) events.get(0)).getOldValue().isEmpty());
-		assertSame(models, list.get(0).getParent());
+	void swtChat() throws Exception {
+		String out = run("com.calnemex.chat.tests.SWTChat", "\nName two RPG opcodes\nand one more\nstop\n",
+				"-Dopenai.api_key=key-1");
+		assertTrue(out.lines().collect(Collectors.toList()).containsAll(ChatServer.MODELS), out);
+		assertTrue(out.contains("You asked: and one more -- I got 3 context messages (1 system, 1 user, 1 assistant)."), out);
+		assertTrue(out.strip().endsWith("EQUAL"), out);
+	}
 
+	/** The chat's JSON round trip keeps its options, relevance and token totals. */
+	@Test
+	void chatJsonRoundTrip() throws Exception {
+		Engine engine = engine("key-1");
 		engine.setSystemMessage("You are a tester.");
 		Chat chat = engine.createChat();
 		chat.getChatOptions().setMaxTokens(5);
