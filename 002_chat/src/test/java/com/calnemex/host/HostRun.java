@@ -48,7 +48,7 @@ public final class HostRun {
 		Files.createDirectories(bundle.resolve("META-INF"));
 		Files.writeString(bundle.resolve("META-INF/MANIFEST.MF"), "Manifest-Version: 1.0\nBundle-ManifestVersion: 2\n"
 				+ "Bundle-SymbolicName: com.calnemex.hosttest;singleton:=true\nBundle-Version: 1.0.0\nBundle-ClassPath: classes/\n"
-				+ "Require-Bundle: org.eclipse.ui,\n org.eclipse.ui.ide,\n org.eclipse.core.runtime,\n org.eclipse.core.filesystem,\n org.eclipse.jface.text,\n"
+				+ "Require-Bundle: org.eclipse.ui,\n org.eclipse.ui.ide,\n org.eclipse.core.runtime,\n org.eclipse.core.filesystem,\n org.eclipse.jface.text,\n org.eclipse.core.net,\n"
 				+ " com.calnemex.security;resolution:=optional\n");
 		Files.writeString(bundle.resolve("plugin.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<plugin>\n"
 				+ "\t<extension point=\"org.eclipse.ui.startup\"><startup class=\"" + pStartup.getName() + "\"/></extension>\n</plugin>\n");

@@ -7,6 +7,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
+import org.eclipse.core.net.proxy.IProxyData;
+import org.eclipse.core.net.proxy.IProxyService;
+import org.eclipse.jface.preference.IPreferenceNode;
+import org.eclipse.jface.preference.PreferenceManager;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.custom.StyledText;
@@ -18,10 +22,11 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
+import org.osgi.framework.FrameworkUtil;
 
 /**
- * Startup class of LicensingHostTest, run in the workbench by HostRun beside the example bundle: opens the License view,
- * activates a trial as a user does, opens the Reviews view and submits a rating through RatingDialog, writes what the
+ * Startup class of LicensingHostTest, run in the workbench by HostRun beside the example bundle: sets a manual HTTP proxy
+ * as the Network Connections preference page does, opens the License view, activates a trial as a user does, opens the Reviews view and submits a rating through RatingDialog, writes what the
  * pages showed and closes the workbench.
  */
 public class LicensingHostStartup extends HostStartup {
@@ -32,6 +37,18 @@ public class LicensingHostStartup extends HostStartup {
 	@Override
 	protected void start() throws Exception {
 		fSeen.put("activator", String.valueOf(Config.getEnvironmentInfo() != null));
+		for (IPreferenceNode node : PlatformUI.getWorkbench().getPreferenceManager().getElements(PreferenceManager.PRE_ORDER)) {
+			if (node.getId().equals("org.eclipse.ui.net.NetPreferences")) fSeen.put("networkPage", node.getLabelText());
+		}
+		var context = FrameworkUtil.getBundle(getClass()).getBundleContext();
+		IProxyService proxies = context.getService(context.getServiceReference(IProxyService.class));
+		proxies.setSystemProxiesEnabled(false);
+		proxies.setProxiesEnabled(true);
+		IProxyData http = proxies.getProxyData(IProxyData.HTTP_PROXY_TYPE);
+		http.setHost("127.0.0.1");
+		http.setPort(3128);
+		proxies.setProxyData(new IProxyData[] { http });
+		proxies.setNonProxiedHosts(new String[0]);
 		fPage = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 		fPage.showView(VIEWS + "LicenseView");
 		await(() -> find(fPage.getWorkbenchWindow().getShell(), "Activate License"), this::activateTrial);
@@ -43,6 +60,7 @@ public class LicensingHostStartup extends HostStartup {
 		fSeen.put("welcome", String.valueOf(call(form, "getMessage")));
 		List<Control> all = controls(form, new ArrayList<>());
 		fSeen.put("product", text(all.get(all.indexOf(find(form, "Product:")) + 1)));
+		for (int i = 0; i < all.size(); i++) if (all.get(i) instanceof Label l && l.getText().equals("Host")) fSeen.put("proxy", text(all.get(i + 1)) + ":" + text(all.get(i + 3)));
 		Button trial = null, terms = null;
 		for (Control c : all) {
 			if (c instanceof Button b && (b.getStyle() & SWT.RADIO) != 0) trial = b; // the second radio
