@@ -26,8 +26,8 @@ import org.osgi.framework.FrameworkUtil;
 
 /**
  * Startup class of LicensingHostTest, run in the workbench by HostRun beside the example bundle: sets a manual HTTP proxy
- * as the Network Connections preference page does, opens the License view, activates a trial as a user does, opens the Reviews view and submits a rating through RatingDialog, writes what the
- * pages showed and closes the workbench.
+ * as the Network Connections preference page does, opens the License view, activates a trial as a user does, opens the
+ * Reviews view and submits a rating through RatingDialog, writes what the pages showed and closes the workbench.
  */
 public class LicensingHostStartup extends HostStartup {
 
