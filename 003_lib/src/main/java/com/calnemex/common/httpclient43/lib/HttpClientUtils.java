@@ -167,11 +167,13 @@ public class HttpClientUtils {
 
 		SSLConnectionSocketFactory sslFactory = null;
 
+		// a trusted host must also be a name of its certificate
+		X509HostnameVerifier nameVerifier = SSLConnectionSocketFactory.STRICT_HOSTNAME_VERIFIER;
 		X509HostnameVerifier hostVerifier = new X509HostnameVerifier() {
 			@Override
 			public boolean verify(String hostName, SSLSession session) {
 				if (CertificateUtils.isTrustedHost(hostName))
-					return true;
+					return nameVerifier.verify(hostName, session);
 				else {
 					logger.warn(String.format("failed to trust host: '%s', reason = host is not listed as trusted", hostName));
 					return false;
@@ -182,19 +184,21 @@ public class HttpClientUtils {
 			public void verify(String arg0, SSLSocket arg1) throws IOException {
 				SSLSession session = arg1.getSession();
 				if (!verify(arg0, session))
-					throw new SSLException(String.format("host '%s' is not listed as trusted", arg0));
+					throw new SSLException(String.format("host '%s' is not listed as trusted or not named by its certificate", arg0));
 			}
 
 			@Override
 			public void verify(String arg0, X509Certificate arg1) throws SSLException {
 				if (!CertificateUtils.isTrustedHost(arg0))
 					throw new SSLException(String.format("host '%s' is not listed as trusted", arg0));
+				nameVerifier.verify(arg0, arg1);
 			}
 
 			@Override
 			public void verify(String arg0, String[] arg1, String[] arg2) throws SSLException {
 				if (!CertificateUtils.isTrustedHost(arg0))
 					throw new SSLException(String.format("host '%s' is not listed as trusted", arg0));
+				nameVerifier.verify(arg0, arg1, arg2);
 			}
 		};
 

@@ -34,23 +34,7 @@ class HttpClientUtilsTest {
 	@Test
 	void reachesALocalHttpsServerOnlyWhenTheHostIsTrusted(@TempDir Path pDir) throws Exception {
 		System.setProperty("ssl.certificates.path", pDir.toString());
-		KeyPair keys = TestCerts.keys(2048);
-		KeyStore store = KeyStore.getInstance("PKCS12");
-		store.load(null, null);
-		store.setKeyEntry("server", keys.getPrivate(), "pw".toCharArray(), new Certificate[] { TestCerts.cert("localhost", keys, 30) });
-		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		keyManagers.init(store, "pw".toCharArray());
-		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(keyManagers.getKeyManagers(), null, null);
-
-		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(context));
-		server.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(200, 2);
-			exchange.getResponseBody().write("ok".getBytes());
-			exchange.close();
-		});
-		server.start();
+		HttpsServer server = serve("localhost");
 		try {
 			URI uri = URI.create("https://localhost:" + server.getAddress().getPort() + "/");
 			try (CloseableHttpClient client = HttpClientUtils.getApacheHttpClient(uri)) {
@@ -65,5 +49,42 @@ class HttpClientUtilsTest {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	@Test
+	void refusesATrustedHostWhoseCertificateNamesAnotherHost(@TempDir Path pDir) throws Exception {
+		System.setProperty("ssl.certificates.path", pDir.toString());
+		HttpsServer server = serve("other.invalid");
+		try {
+			CustomTrustManagerUtils.updateCustomTrustManager(null, "127.0.0.1,other.invalid"); // leaves "localhost" to the test above
+			URI uri = URI.create("https://127.0.0.1:" + server.getAddress().getPort() + "/");
+			try (CloseableHttpClient client = HttpClientUtils.getApacheHttpClient(uri)) {
+				assertThrows(SSLException.class, () -> client.execute(new HttpGet(uri)));
+			}
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/** an HTTPS server on the loopback answering "ok", with a new self-signed certificate for pHost */
+	private static HttpsServer serve(String pHost) throws Exception {
+		KeyPair keys = TestCerts.keys(2048);
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		store.load(null, null);
+		store.setKeyEntry("server", keys.getPrivate(), "pw".toCharArray(), new Certificate[] { TestCerts.cert(pHost, keys, 30) });
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(store, "pw".toCharArray());
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(keyManagers.getKeyManagers(), null, null);
+
+		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(context));
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 2);
+			exchange.getResponseBody().write("ok".getBytes());
+			exchange.close();
+		});
+		server.start();
+		return server;
 	}
 }
