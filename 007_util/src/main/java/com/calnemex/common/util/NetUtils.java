@@ -1965,7 +1965,7 @@ public class NetUtils {
   }
 
   /**
-   * Creates a proxy object and registers a default authenticator supplying the passed username and password.
+   * Creates a proxy object and registers a default authenticator supplying the passed username and password to proxies.
    *
    * @param proxyHost - host ip or name
    * @param proxyPort - port number
@@ -1979,12 +1979,13 @@ public class NetUtils {
     Authenticator authenticator = new Authenticator() {
       @Override
       public PasswordAuthentication getPasswordAuthentication() {
-        return new PasswordAuthentication(username, password.toCharArray());
+        // proxies only: a server asking for authentication gets nothing
+        return getRequestorType() == RequestorType.PROXY ? new PasswordAuthentication(username, password.toCharArray()) : null;
       }
     };
-    // Replaces the JVM-wide default authenticator. Every later authentication request in the
-    // process, proxy or server, gets these credentials until another call replaces them, so the
-    // last proxy created this way wins.
+    // Replaces the JVM-wide default authenticator. Every later proxy authentication request in the
+    // process gets these credentials until another call replaces them, so the last proxy created
+    // this way wins.
     Authenticator.setDefault(authenticator);
 
     return proxy;

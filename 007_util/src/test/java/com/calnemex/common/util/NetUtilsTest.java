@@ -2,13 +2,21 @@ package com.calnemex.common.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.Authenticator;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.URI;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 class NetUtilsTest {
 
@@ -109,5 +117,31 @@ class NetUtilsTest {
 		// without omx.fallbackSystemProxy the java proxy properties are not used
 		run = UtilTest.java("-Dhttp.proxyHost=proxy.test", NetUtilsTest.class.getName(), "http://www.example.org/");
 		assertTrue(run.out().contains("http://www.example.org/ -> direct" + System.lineSeparator()), run.out());
+	}
+
+	/** The user and password of createProxy answer that proxy's request, not a server's. */
+	@Test
+	void proxyCredentialsGoToTheProxyOnly() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			// as a proxy for the absolute URIs, else as the server itself
+			boolean proxied = exchange.getRequestURI().isAbsolute();
+			String given = exchange.getRequestHeaders().getFirst(proxied ? "Proxy-Authorization" : "Authorization");
+			exchange.getResponseHeaders().add(proxied ? "Proxy-Authenticate" : "WWW-Authenticate", "Basic realm=\"test\"");
+			exchange.sendResponseHeaders(given != null ? 200 : proxied ? 407 : 401, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			int port = server.getAddress().getPort();
+			Proxy proxy = NetUtils.createProxy("127.0.0.1", port, "jo", "pw");
+			HttpURLConnection viaProxy = (HttpURLConnection) new URL("http://origin.invalid/").openConnection(proxy);
+			assertEquals(200, viaProxy.getResponseCode());
+			HttpURLConnection direct = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/").openConnection();
+			assertEquals(401, direct.getResponseCode());
+		} finally {
+			Authenticator.setDefault(null);
+			server.stop(0);
+		}
 	}
 }
