@@ -30,13 +30,13 @@ public class ModelEngine extends ChatObject
   /** Subsection of settings for all models. */
   private static final String DATA = "data";
   /** True if models have been loaded. */
-  private boolean fIsLoaded = false;
-  /** Collection of models that are hosted by the Engine. */
-  private List<Model> fModels = new ArrayList<Model>();
+  private volatile boolean fIsLoaded = false;
+  /** Collection of models that are hosted by the Engine; each load replaces it, and no list is changed once set. */
+  private volatile List<Model> fModels = new ArrayList<Model>();
   /** Last response from the server. */
-  private String fLastResponse;
+  private volatile String fLastResponse;
   /** Last exception thrown. */
-  private Exception fLastException;
+  private volatile Exception fLastException;
   /** The engine that this ModelEngine belongs to. */
   private Engine fEngine;
 
@@ -195,15 +195,14 @@ public class ModelEngine extends ChatObject
    *
    * @param pModels Models to set for the engine that this object represents.
    */
-  private void setNewModelsAndSendEvent(List<Model> pModels)
+  private synchronized void setNewModelsAndSendEvent(List<Model> pModels)
   {
-    // Copies the current models before fModels is cleared in place. Without the copy, the event's
-    // old value would show the new list.
+    // Copies the current models before fModels is replaced, so the event's old value is the list
+    // that was loaded before.
     List<Model> oldList = Collections.unmodifiableList(Arrays.asList(getModels().toArray(new Model[0])));
-    fModels.clear();
-    fModels.addAll(pModels);
+    fModels = pModels;
 
-    // The new value passed is the live list, not a copy.
+    // The new value passed is the new list itself, not a copy.
     fEngine.getPropertyChangeSupport()
         .firePropertyChange(new ModelChangeEvent(this, ChatProperties.PROP_MODELS_LOADED, oldList, getModels()));
   }
@@ -213,7 +212,7 @@ public class ModelEngine extends ChatObject
    */
   public List<Model> getModels()
   {
-    // Returns the live list, which each successful load clears and refills.
+    // Returns the current list; a later successful load replaces it and leaves this one as it is.
     return fModels;
   }
 

@@ -7,6 +7,7 @@ import com.calnemex.chat.core.events.ChatProperties;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -170,6 +171,25 @@ class ChatEngineTest {
 		chat.chat("four five");
 		assertEquals(3 + 8, chat.getRequestTokens());
 		assertEquals(4 + 4, chat.getResponseTokens());
+	}
+
+	/** A reload leaves alone the model list that a reader holds, as the settings tab's model combo streams it. */
+	@Test
+	void modelsReloadWhileRead() throws Exception {
+		ModelEngine models = new ModelEngine(engine("key-1"));
+		awaitLoaded(models);
+		List<Model> held = models.getModels();
+		Iterator<Model> reading = held.iterator();
+		reading.next();
+		models.loadChatModels();
+		awaitLoaded(models);
+		assertNotNull(reading.next());
+		assertEquals(held.size(), models.getModels().size());
+	}
+
+	private static void awaitLoaded(ModelEngine pModels) throws InterruptedException {
+		for (int i = 0; i < 100 && !pModels.isLoaded(); i++) Thread.sleep(100);
+		assertTrue(pModels.isLoaded());
 	}
 
 	@Test
