@@ -5,8 +5,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
+import org.eclipse.core.commands.IHandler;
 import org.eclipse.core.commands.NotEnabledException;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.preferences.ConfigurationScope;
 import org.eclipse.jface.text.TextSelection;
 import org.eclipse.swt.SWT;
@@ -48,6 +51,10 @@ public class ChatHostStartup extends HostStartup {
 		} catch (NotEnabledException e) {
 			fSeen.put("questionWithoutText", "disabled");
 		}
+		// asked off the display thread, as during startup, where the workbench has no active window
+		IHandler question = (IHandler) Platform.getBundle("com.calnemex.security").loadClass("com.calnemex.chat.ui.QuestionHandler")
+				.getConstructor().newInstance();
+		fSeen.put("questionWithoutWindow", String.valueOf(CompletableFuture.supplyAsync(question::isEnabled).get()));
 		Path file = Files.writeString(Files.createTempFile("chathost", ".txt"), SUBJECT + "\n");
 		file.toFile().deleteOnExit();
 		IEditorPart editor = openFile(file.toUri());

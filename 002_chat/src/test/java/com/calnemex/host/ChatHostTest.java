@@ -25,6 +25,7 @@ class ChatHostTest {
 			assertNull(seen.getProperty("error"), seen.getProperty("error"));
 			assertEquals("true", seen.getProperty("view"));
 			assertEquals("disabled", seen.getProperty("questionWithoutText"));
+			assertEquals("false", seen.getProperty("questionWithoutWindow"));
 			assertEquals(ChatHostStartup.SUBJECT, seen.getProperty("subject"));
 			JSONArray messages = server.getLastRequest().getJSONArray("messages");
 			String question = ChatHostStartup.SUBJECT + "\n\n" + ChatHostStartup.QUESTION + "\n";

@@ -91,6 +91,7 @@ public class QuestionHandler extends AbstractHandler
 
 		// Enabled only while the current selection in the active window is text.
 		IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+		if (window == null) return false;
 
 		ISelectionService selectionService = window.getSelectionService();
 		ISelection selection = selectionService.getSelection();
