@@ -421,6 +421,8 @@ public abstract class AbstractReviewsComposite extends Composite {
    * Display.asyncExec.
    */
   private void pageSelectionDisplayRatings(Long fromCreationDate) {
+    // this load's own pending text; a page change or refresh disposes it and starts another load
+    StyledText loadPending = pending;
     new Thread(() -> {
       try {
         if (ratingsSize == null) {
@@ -458,6 +460,9 @@ public abstract class AbstractReviewsComposite extends Composite {
         }
 
         Display.getDefault().asyncExec(() -> {
+          if (loadPending.isDisposed()) {
+            return; // a later load shows its own page
+          }
 
           for (Iterator<Object> iterator = ratings.iterator(); iterator.hasNext();) {
             JSONObject rt = (JSONObject) iterator.next();
@@ -509,7 +514,7 @@ public abstract class AbstractReviewsComposite extends Composite {
           title.setText("Reviews");
           // The pending widget may already be disposed if the page changed or the list was
           // refreshed during the fetch.
-          if (pending != null && !pending.isDisposed()) {
+          if (!loadPending.isDisposed()) {
             pending.setForeground(SWTResourceManager.getColor(SWT.COLOR_RED));
             pending.setText(
                 "Error:\n" + (t.getCause() != null ? t.getCause().getMessage() : t.getMessage()));
@@ -528,6 +533,8 @@ public abstract class AbstractReviewsComposite extends Composite {
    * next page starts from.
    */
   private void pageOrderDisplayRatings(Long fromCreationDate) {
+    // this load's own pending text; a page change or refresh disposes it and starts another load
+    StyledText loadPending = pending;
     new Thread(() -> {
       try {
         if (ratingsSize == null) {
@@ -567,6 +574,9 @@ public abstract class AbstractReviewsComposite extends Composite {
         }
 
         Display.getDefault().asyncExec(() -> {
+          if (loadPending.isDisposed()) {
+            return; // a later load shows its own page
+          }
           // -1 marks "no date seen yet" while the smallest creation_date is tracked.
           long nextFetchCreationDate = -1;
 
@@ -636,7 +646,7 @@ public abstract class AbstractReviewsComposite extends Composite {
         LicensingLogger.log(t);
         Display.getDefault().asyncExec(() -> {
           title.setText("Reviews");
-          if (pending != null && !pending.isDisposed()) {
+          if (!loadPending.isDisposed()) {
             pending.setForeground(SWTResourceManager.getColor(SWT.COLOR_RED));
             pending.setText(
                 "Error:\n" + (t.getCause() != null ? t.getCause().getMessage() : t.getMessage()));
