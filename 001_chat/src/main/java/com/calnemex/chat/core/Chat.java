@@ -14,6 +14,7 @@ import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.util.LinkedList;
 import java.util.concurrent.Callable;
@@ -189,14 +190,17 @@ public final class Chat extends ChatObject2 implements Serializable {
 
 		ExecutorService executor = getExecutorService();
 		Callable<Response> chat = () -> chat(pMessage);
-		return executor.submit(chat);
+		Future<Response> future = executor.submit(chat);
+		// The submitted chat still runs; the executor's thread then ends.
+		executor.shutdown();
+		return future;
 	}
 
 	/**
 	 * The order matters: the response is appended, then the totals are updated, then listeners are
 	 * told. When the event fires, getLastResponse and the token getters already reflect it.
 	 */
-	private Response saveResponse(Response response) {
+	private synchronized Response saveResponse(Response response) {
 		fChatSession.add(response);
 		updateTokenCount(response);
 		ResponseReceivedEvent event = new ResponseReceivedEvent(this, ChatProperties.PROP_CHAT_RESPONSE_RECEIVED, null,
@@ -267,7 +271,7 @@ public final class Chat extends ChatObject2 implements Serializable {
 	 * Message order: the system message first, then context from earlier non-error responses, then
 	 * the new user message last. Irrelevant (0) messages and responses are left out.
 	 */
-	private String createRequest(String pMessage) {
+	private synchronized String createRequest(String pMessage) {
 		JSONObject result = new JSONObject();
 
 		JSONArray messages = new JSONArray();
@@ -346,8 +350,9 @@ public final class Chat extends ChatObject2 implements Serializable {
 		StringBuffer response = new StringBuffer();
 		// A null connection gives an empty error body.
 		if (con != null) {
+			// An error status without a body has no error stream, and the body stays empty.
 			InputStream inputStream = con.getErrorStream();
-			BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
+			BufferedReader in = new BufferedReader(new InputStreamReader(inputStream != null ? inputStream : InputStream.nullInputStream()));
 			String inputLine;
 
 			while ((inputLine = in.readLine()) != null) {
@@ -367,14 +372,14 @@ public final class Chat extends ChatObject2 implements Serializable {
 
 	private String getResponseAsString(HttpURLConnection con) throws IOException, UnsupportedEncodingException {
 		InputStream inputStream = con.getInputStream();
-		BufferedReader in = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
 		String inputLine;
 		StringBuffer response = new StringBuffer();
-		// readLine drops the line terminators, so a multi-line body is joined into one line.
-		while ((inputLine = in.readLine()) != null) {
-			response.append(inputLine);
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"))) {
+			// readLine drops the line terminators, so a multi-line body is joined into one line.
+			while ((inputLine = in.readLine()) != null) {
+				response.append(inputLine);
+			}
 		}
-		in.close();
 
 		return response.toString();
 	}
@@ -392,7 +397,7 @@ public final class Chat extends ChatObject2 implements Serializable {
 
 		// setDoOutput must come before getOutputStream, or the stream cannot be opened.
 		con.setDoOutput(true);
-		con.getOutputStream().write(request.getBytes());
+		con.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
 
 		return new Message(pMessage);
 	}

@@ -118,8 +118,9 @@ public class ModelEngine extends ChatObject
    */
   private void processLoadError(HttpURLConnection con, int responseCode) throws IOException
   {
+    // An error status without a body has no error stream; the code is recorded all the same.
     InputStream errorStream = con.getErrorStream();
-    BufferedReader in = new BufferedReader(new InputStreamReader(errorStream));
+    BufferedReader in = new BufferedReader(new InputStreamReader(errorStream != null ? errorStream : InputStream.nullInputStream()));
     String inputLine;
     StringBuffer response = new StringBuffer();
 
@@ -146,15 +147,16 @@ public class ModelEngine extends ChatObject
   private void processLoadSuccessful(HttpURLConnection con) throws IOException
   {
     InputStream inputStream = con.getInputStream();
-    BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
     String inputLine;
     StringBuffer response = new StringBuffer();
 
-    while ((inputLine = in.readLine()) != null)
+    try (BufferedReader in = new BufferedReader(new InputStreamReader(inputStream)))
     {
-      response.append(inputLine);
+      while ((inputLine = in.readLine()) != null)
+      {
+        response.append(inputLine);
+      }
     }
-    in.close();
 
     fLastResponse = response.toString();
     // Parsing happens before the list is replaced, so a malformed reply leaves the old models in

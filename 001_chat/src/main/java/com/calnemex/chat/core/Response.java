@@ -124,8 +124,9 @@ public final class Response extends ChatObject2 implements Serializable
 			defaultErrorResponse(pException);
 		}
 
-		loadResponseMessages(fResponse);
+		// Set before loading, so the messages hold the error instead of parsed choices.
 		setError(true);
+		loadResponseMessages(fResponse);
 		setRelevance(0);
 	}
 

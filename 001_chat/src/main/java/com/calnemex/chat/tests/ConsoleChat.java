@@ -96,9 +96,10 @@ public class ConsoleChat
 			else
 			{
 				// Blocks on the future, so questions are handled one at a time; a failed get
-				// leaves response null.
+				// leaves response null and reports its own exception.
 				Future<Response> request = chat.chatSubmit(question);
 				Response response = null;
+				Exception failure = null;
 				try
 				{
 					response = request.get();
@@ -106,11 +107,12 @@ public class ConsoleChat
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					failure = e;
 				}
 				// Use the response
 				if (response == null || response.isError())
 				{
-					System.out.println("An error occured: " + response.getException().getMessage());
+					System.out.println("An error occured: " + (response == null ? failure : response.getException()).getMessage());
 				}
 				else
 				{

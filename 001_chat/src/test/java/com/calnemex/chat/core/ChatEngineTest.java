@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.calnemex.chat.core.events.ChatChangeEvent;
 import com.calnemex.chat.core.events.ChatProperties;
 
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -17,6 +18,8 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stubs.chatserver.ChatServer;
 
@@ -77,6 +80,15 @@ class ChatEngineTest {
 		assertEquals("Be brief.", fServer.getLastRequest().getJSONArray("messages").getJSONObject(0).getString("content"));
 		assertTrue(out.contains("'stop' to stop, 'new' to start a new chat") && out.contains("between 0 and 1 to restore"), out);
 		assertTrue(out.contains("Thanks for using"));
+	}
+
+	/** A console in Latin-1 reads each typed byte as a character; the request sends those characters in UTF-8. */
+	@Test
+	void consoleChatLatin1() throws Exception {
+		run("com.calnemex.chat.tests.ConsoleChat", "\nhéllo\nstop\n", "-Dopenai.api_key=key-1", "-Dfile.encoding=ISO-8859-1");
+		JSONArray messages = fServer.getLastRequest().getJSONArray("messages");
+		assertEquals(new String("héllo".getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1),
+				messages.getJSONObject(messages.length() - 1).getString("content"));
 	}
 
 	@Test
@@ -156,10 +168,15 @@ class ChatEngineTest {
 	void tokenTotalsAndEvents() throws Exception {
 		Engine engine = engine("key-1");
 		List<String> seen = new ArrayList<>();
-		engine.getPropertyChangeSupport().addPropertyChangeListener(e -> seen.add(e.getPropertyName() + "=" + e.getNewValue()));
+		List<Thread> threads = new ArrayList<>();
+		engine.getPropertyChangeSupport().addPropertyChangeListener(e -> {
+			seen.add(e.getPropertyName() + "=" + e.getNewValue());
+			threads.add(Thread.currentThread());
+		});
 		Chat chat = engine.createChat();
 		chat.getChatOptions().setMaxTokens(4);
 		seen.clear();
+		threads.clear();
 		Response response = chat.chatSubmit("one two three").get(10, TimeUnit.SECONDS);
 		// prompt: "one two three" (system message empty); reply cut to 4 words
 		assertEquals(3, response.getRequestTokens());
@@ -167,6 +184,9 @@ class ChatEngineTest {
 		assertEquals("You asked: one two", response.getDescription());
 		assertEquals(List.of("chat.message.submitted=one two three", "chat.tokens.updated=7",
 				"chat.response.received=" + response), seen);
+		// the submit's thread ends once its chat is done
+		threads.get(0).join(5000);
+		assertFalse(threads.get(0).isAlive());
 		// prompt: "one t" (halved), "You asked: one two", "four five"
 		chat.chat("four five");
 		assertEquals(3 + 8, chat.getRequestTokens());
@@ -220,6 +240,17 @@ class ChatEngineTest {
 		Chat restored = Chat.fromString(noKey, session);
 		assertEquals(session, restored.toString());
 		assertEquals("ConnectException: Connection refused", restored.getLastResponse().getException().getMessage());
+
+		// an error status without a body keeps its status
+		HttpServer bodiless = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		bodiless.createContext("/", e -> e.sendResponseHeaders(503, -1));
+		bodiless.start();
+		try {
+			unknown.getEngine().setEndPoint("http://127.0.0.1:" + bodiless.getAddress().getPort() + "/v1/");
+			assertEquals("Responsecode 503 received.", unknown.chat("hello").getException().getMessage());
+		} finally {
+			bodiless.stop(0);
+		}
 	}
 
 	@Test
