@@ -152,6 +152,11 @@ public class ChatWidget extends Composite implements PropertyChangeListener {
 		// This calls getEngine(), which creates the engine the first time. That may fill in or ask
 		// for the API key before any chat exists.
 		createChat();
+		// The toolkit's colors and the listener on the engine go with the widget.
+		addDisposeListener(e -> {
+			formToolkit.dispose();
+			fEngine.getPropertyChangeSupport().removePropertyChangeListener(this);
+		});
 	}
 
 	/**
@@ -1171,6 +1176,7 @@ public class ChatWidget extends Composite implements PropertyChangeListener {
 				pus.setBackgroundImage(Icons.getimage(getDisplay(), "ibmi35"));
 				IBMi35 pu = new IBMi35(getShell());
 				pu.open();
+				pus.dispose();
 				getPrompt().setText("");
 				restartEngine();
 			} else {
@@ -1350,12 +1356,15 @@ public class ChatWidget extends Composite implements PropertyChangeListener {
 		// The dialog appears at most once per widget and only for a null token, not a blank one.
 		// The engine is built even without a token.
 		if (token == null && !fTokenDialogShown) {
-			MessageDialog.openQuestion(getShell(), "Token not set",
+			if (MessageDialog.openQuestion(getShell(), "Token not set",
 					"I could not find your API token. "
 							+ "Please set your token in the environment variable OPENAI_API_KEY or "
 							+ "set the java property openai.api_key. " + "The organization token can be "
 							+ "set using the OPENAI_ORGANIZATION environment variable or through the java property openai.organization. "
-							+ "\n\nOpen the preferences to set your API keys.");
+							+ "\n\nOpen the preferences to set your API keys.")) {
+				// Queued, so the settings stay up after the first chat shows the chat composite.
+				getDisplay().asyncExec(() -> showSettingsComposite());
+			}
 			fTokenDialogShown = true;
 		}
 		Engine newEngine = new Engine(token, organizationToken);
@@ -1663,8 +1672,10 @@ public class ChatWidget extends Composite implements PropertyChangeListener {
 		// The result of this call is not kept. Its only lasting effect is the PROP_ENGINE_REPLACED
 		// event sent to listeners of the current engine.
 		createEngine();
-		// Clearing fEngine makes getEngine() build a new engine from the current preferences. The
-		// UI is then emptied and stays read-only until a new chat arrives.
+		// Clearing fEngine makes getEngine() build a new engine from the current preferences, once
+		// this widget no longer listens to the old one. The UI is then emptied and stays read-only
+		// until a new chat arrives.
+		fEngine.getPropertyChangeSupport().removePropertyChangeListener(this);
 		fEngine = null;
 		fEngine = getEngine(); // recreate
 		this.fChat = null;
@@ -1767,6 +1778,7 @@ public class ChatWidget extends Composite implements PropertyChangeListener {
 		if (!pAnimate) {
 			fUpdatesToolItem.setEnabled(false);
 			fUpdatesToolItem.setToolTipText("You are up to date!");
+			fIsAnimating = false;
 			return;
 		}
 		

@@ -137,7 +137,7 @@ public class Icons
 			String largeIcon = "";
 			if (zoom > 150) largeIcon = "@2x";
 
-			File f = new File(MessageFormat.format("{0}{1}{2}{3}.png", fIconsHome.getPath(), sep, pImageName, largeIcon));			
+			File f = new File(MessageFormat.format("{0}{1}{2}{3}.png", new File(fIconsHome.toURI()).getPath(), sep, pImageName, largeIcon));			
 			ImageDescriptor im = ImageDescriptor.createFromURL(f.toURI().toURL());
 			fImages.put(pImageName, im.createImage());
 
@@ -147,7 +147,7 @@ public class Icons
 			e.printStackTrace();
 			// On any failure a system image is returned and the name is not cached, so the next
 			// call tries again.
-			return pDisplay.getSystemImage(-1);
+			return pDisplay.getSystemImage(SWT.ICON_WARNING);
 		}
 
 		return fImages.get(pImageName);

@@ -24,6 +24,8 @@ import org.eclipse.jface.text.TextSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.events.PaintEvent;
+import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
@@ -48,6 +50,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.calnemex.chat.ui.animation.ThanosSnap;
 
 import stubs.chatserver.ChatServer;
 
@@ -440,6 +444,20 @@ class ChatWidgetTest {
 		find(dialog.getShell(), Button.class).forEach(b -> seen.add(b.getText()));
 		assertEquals(Arrays.asList("Jay!"), seen);
 		dialog.close();
+	}
+
+	/** Job 14: ThanosSnap paints a control under 10 pixels on a side, and one not yet laid out. */
+	@Test
+	void thanosSnapOnSmallControls() {
+		for (int size : new int[] { 5, 0 }) {
+			Composite control = new Composite(fShell, SWT.NONE);
+			control.setSize(size, size);
+			Event paint = new Event();
+			paint.widget = control;
+			paint.gc = new GC(control);
+			new ThanosSnap(control).animateFrame(new PaintEvent(paint));
+			paint.gc.dispose();
+		}
 	}
 
 	/** Job 13: the API key and organization come from the preferences, then the system property. */

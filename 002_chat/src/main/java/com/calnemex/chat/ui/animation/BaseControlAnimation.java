@@ -104,6 +104,9 @@ public abstract class BaseControlAnimation implements PaintListener
 		fSourceControl = pControl;
 		fMatrix = pMatrix;
 		Rectangle bounds = pControl.getBounds();
+		// A control not laid out yet has no size; it is captured as one pixel, as an image needs one.
+		bounds.width = Math.max(1, bounds.width);
+		bounds.height = Math.max(1, bounds.height);
 		fImage = new Image (Display.getDefault(), bounds.width, bounds.height);
 		GC gc = new GC(pControl);
 		gc.copyArea(fImage, 0, 0);

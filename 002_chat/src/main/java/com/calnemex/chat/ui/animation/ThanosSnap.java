@@ -21,10 +21,10 @@ public class ThanosSnap extends BaseControlAnimation
 	
 	public ThanosSnap(Control pControl)
 	{
-		// A control under 10 pixels on a side gives a grid count of zero, and animateFrame divides
-		// by it.
-		int x = pControl.getSize().x / 10;
-		int y = pControl.getSize().y / 10;
+		// At least one piece a side, so a control under 10 pixels on a side still gives a grid
+		// that animateFrame can divide by.
+		int x = Math.max(1, pControl.getSize().x / 10);
+		int y = Math.max(1, pControl.getSize().y / 10);
 		
 		chop(pControl, new Point(x, y));
 		setupFlowField(new Point(20, 20));
