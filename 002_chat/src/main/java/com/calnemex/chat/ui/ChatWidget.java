@@ -1362,8 +1362,9 @@ public class ChatWidget extends Composite implements PropertyChangeListener {
 							+ "set the java property openai.api_key. " + "The organization token can be "
 							+ "set using the OPENAI_ORGANIZATION environment variable or through the java property openai.organization. "
 							+ "\n\nOpen the preferences to set your API keys.")) {
-				// Queued, so the settings stay up after the first chat shows the chat composite.
-				getDisplay().asyncExec(() -> showSettingsComposite());
+				// Queued twice, so it comes after the first chat's own queued handling, which shows the
+				// chat composite.
+				getDisplay().asyncExec(() -> getDisplay().asyncExec(() -> showSettingsComposite()));
 			}
 			fTokenDialogShown = true;
 		}
