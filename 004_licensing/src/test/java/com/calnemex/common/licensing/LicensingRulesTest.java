@@ -7,13 +7,19 @@ import com.calnemex.common.licensing.config.Config;
 import com.calnemex.common.licensing.requester.LicenseManager;
 import com.calnemex.common.licensing.requester.LicenseRequester;
 import com.calnemex.common.licensing.requester.RatingRequester;
+import com.calnemex.common.licensing.ui.wizard.WebActivationWizardPage;
 import com.calnemex.common.machine.Machine;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.operation.IRunnableWithProgress;
+import org.eclipse.jface.wizard.IWizardContainer;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -124,5 +130,34 @@ class LicensingRulesTest {
 				"/rating/reviewed?is_ascending=false&page_size=10", "/rating/reviewed/pages/dates/?is_ascending=true&page_size=5",
 				"/rating/machines/m1?page_size=5", "/licenses?page_size=20", "/licenses/ab-cd/machines/deactivate/m1 {}"), paths);
 		assertEquals("?a=x+y%26", r.generateParametersString(Map.of("a", "x y&")));
+	}
+
+	/** showBusy(false) with no task does nothing; showBusy(true) while a task runs leaves it running. */
+	@Test
+	void webActivationBusy() {
+		boolean[] done = { false };
+		IProgressMonitor monitor = new NullProgressMonitor() {
+			@Override
+			public void done() {
+				done[0] = true;
+			}
+		};
+		IWizardContainer container = (IWizardContainer) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IWizardContainer.class }, (pProxy, pMethod, pArgs) -> {
+					if (pMethod.getName().equals("run")) ((IRunnableWithProgress) pArgs[2]).run(monitor);
+					return null;
+				});
+		WebActivationWizardPage page = new WebActivationWizardPage("request", "http://localhost/") {
+			@Override
+			public IWizardContainer getContainer() {
+				return container;
+			}
+		};
+		page.showBusy(false);
+		page.showBusy(true);
+		page.showBusy(true);
+		assertFalse(done[0]);
+		page.showBusy(false);
+		assertTrue(done[0]);
 	}
 }

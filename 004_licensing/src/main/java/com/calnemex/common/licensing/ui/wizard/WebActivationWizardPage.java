@@ -161,7 +161,7 @@ public class WebActivationWizardPage extends WizardPage {
 			} catch (Throwable t) {
 
 			}
-		} else
+		} else if (!b && performFinishBusyMonitor != null)
 			performFinishBusyMonitor.done();
 	}
 
