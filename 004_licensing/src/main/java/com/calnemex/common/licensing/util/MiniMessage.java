@@ -139,7 +139,7 @@ public class MiniMessage {
 			return fControl.getParent().toDisplay(
 					fControl.getLocation().x + fControl.getSize().x / 2
 							- fShell.getSize().x / 2,
-					fControl.getLocation().y - fControl.getSize().y - 10);
+					fControl.getLocation().y - fShell.getSize().y - 10);
 		} else {
 			// With no usable control, the popup's bottom-left corner sits at the mouse pointer.
 			return new Point(MouseInfo.getPointerInfo().getLocation().x,
