@@ -13,6 +13,7 @@ public class Copies {
 		// Only one Transfer is given, so toCopy must hold exactly one entry, a String for
 		// TextTransfer.
 		cb.setContents(toCopy, new Transfer[] { textTransfer });
+		cb.dispose();
 
 		if (showConfirmationDialog) {
 			MiniMessage.get(550).openWait("Copied!");
