@@ -121,7 +121,7 @@ public final class MediaTypes {
 	public static final MediaTypes APPLICATION_TEX = register(
 			"application/x-tex", "Tex file");
 	public static final MediaTypes APPLICATION_TROFF_MAN = register(
-			"application/x-troff-man", "LaTeX");
+			"application/x-troff-man", "Man page");
 	public static final MediaTypes APPLICATION_VOICEXML = register(
 			"application/voicexml+xml", "VoiceXML");
 	public static final MediaTypes APPLICATION_W3C_SCHEMA = register(
