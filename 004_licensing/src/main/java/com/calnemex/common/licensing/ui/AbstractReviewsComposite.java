@@ -435,6 +435,7 @@ public abstract class AbstractReviewsComposite extends Composite {
           }
           Display.getDefault().asyncExec(() -> {
             totalRatingsLabel.setText(ratingsSize.toString());
+            currentPageCombo.removeAll(); // two loads that both fetched the count list pages once
             for (int i = 0; i < numPages; i++) {
               currentPageCombo.add(Integer.toString(i + 1));
             }
@@ -545,6 +546,7 @@ public abstract class AbstractReviewsComposite extends Composite {
           }
           Display.getDefault().asyncExec(() -> {
             totalRatingsLabel.setText(ratingsSize.toString());
+            currentPageCombo.removeAll(); // two loads that both fetched the count list pages once
             for (int i = 0; i < numPages; i++) {
               currentPageCombo.add(Integer.toString(i + 1));
             }
