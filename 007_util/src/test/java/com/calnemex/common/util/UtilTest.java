@@ -77,6 +77,8 @@ class UtilTest {
 		}
 		assertTrue(new GravityReply(GravitySeverity.ERROR, "x").hasError());
 		assertSame(CdxferRC.getCdxferRC("-14"), CdxferRC.getCdxferRC(-14));
+		assertSame(CdxferRC.FAILURE_FIND, CdxferRC.getCdxferRC("-04"));
+		assertEquals(List.of("FAILURE_FIND", "FAILURE_FIND"), List.of(CdxferRC.getDescription(-4), CdxferRC.getDescription("-004")));
 		RuntimeSystemManager.saveSystem("sys", " bob ", "cat", "url");
 		assertEquals("sys", RuntimeSystemManager.getSystem("bob", "cat", "url"));
 		RuntimeSystemManager.deleteUser("bob");

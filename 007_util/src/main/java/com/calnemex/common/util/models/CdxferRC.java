@@ -206,10 +206,11 @@ public class CdxferRC {
 	public static CdxferRC getCdxferRC(String rc) {
 		Validate.isNumeric(rc);
 		
-		// The lookup compares text, not value. Leading zeros or a plus sign give text that matches
-		// no key, such as "04" against "4".
+		// The lookup compares the decimal text of the value, so leading zeros or a plus sign match
+		// the key: "-04" finds "-4".
 		String rcStr = rc.trim();
 		int    rcVal = Integer.parseInt(rcStr);
+		rcStr = String.valueOf(rcVal);
 		
 		for (Iterator<String> it = rcMap.keySet().iterator(); it.hasNext();) {
 			String key = it.next();
@@ -250,7 +251,7 @@ public class CdxferRC {
 	public static String getDescription(String rc) {
 		Validate.isNumeric(rc);
 		
-		String rcStr = rc.trim();
+		String rcStr = String.valueOf(Long.parseLong(rc.trim()));
 		for (Iterator<String> it = rcMap.keySet().iterator(); it.hasNext();) {
 			String key = it.next();
 			if (key.equals(rcStr)) {
