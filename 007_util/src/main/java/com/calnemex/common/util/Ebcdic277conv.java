@@ -68,7 +68,9 @@ public class Ebcdic277conv {
         }
         catch (IOException e) {
             
+            // The file is not rewritten after a failed read.
             e.printStackTrace();
+            System.exit(1);
         }
         finally {
             
@@ -109,6 +111,7 @@ public class Ebcdic277conv {
         catch (IOException e) {
             
             e.printStackTrace();
+            System.exit(1);
         }
         finally {
             

@@ -1,6 +1,7 @@
 package com.calnemex.common.util;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -160,7 +161,7 @@ class UtilTest {
 		assertEquals("/a/b.jar", FileUtils.getFileFromURL(new URL("jar:file:/a/b.jar!/")));
 	}
 
-	/** Ebcdic277conv rewrites a file in place, caron letters to ASCII; without an argument it exits 1. */
+	/** Ebcdic277conv rewrites a file in place, caron letters to ASCII; without an argument, or with a file it can't read, it exits 1. */
 	@Test
 	void ebcdic277conv() throws Exception {
 		Path f = Files.writeString(fDir.resolve("in.txt"), "Čeština? ŠŽ ďťň\nDĚ ž\n", StandardCharsets.UTF_8);
@@ -170,5 +171,20 @@ class UtilTest {
 		assertEquals(List.of("Cestina? SZ dtn", "DĚ z"), Files.readAllLines(f, StandardCharsets.UTF_8));
 		run = java(Ebcdic277conv.class.getName());
 		assertEquals(1, run.code(), run.out());
+		// a file that can't be read is reported, and neither created nor written
+		Path none = fDir.resolve("none.txt");
+		run = java(Ebcdic277conv.class.getName(), none.toString());
+		assertEquals(1, run.code(), run.out());
+		assertTrue(run.out().contains("FileNotFoundException") && !run.out().contains("NullPointerException") && !Files.exists(none), run.out());
+	}
+
+	/** Ebcdic277conv reports a file that it can't write and exits 1 (not as root, who writes read-only files). */
+	@Test
+	void ebcdic277convReadOnly() throws Exception {
+		Path f = Files.writeString(fDir.resolve("ro.txt"), "x\n");
+		assumeTrue(f.toFile().setReadOnly() && !Files.isWritable(f), "the read-only flag does not hold for this user");
+		Run run = java(Ebcdic277conv.class.getName(), f.toString());
+		assertEquals(1, run.code(), run.out());
+		assertTrue(run.out().contains("FileNotFoundException") && !run.out().contains("NullPointerException"), run.out());
 	}
 }
