@@ -1580,7 +1580,11 @@ public class StringUtils
 	    }
 
 	    asciiBytes = ByteBuffer.wrap( bytes );
-	    charBuf = asciiDecoder.decode( asciiBytes );
+	    // The shared decoder keeps state while it decodes, so one thread uses it at a time.
+	    synchronized ( asciiDecoder )
+	    {
+		charBuf = asciiDecoder.decode( asciiBytes );
+	    }
 	}
 	catch ( Exception e )
 	{

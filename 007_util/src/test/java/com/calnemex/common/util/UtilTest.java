@@ -18,6 +18,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.Test;
@@ -159,6 +160,12 @@ class UtilTest {
 		assertArrayEquals(new String[] { "a", "b c d" }, StringUtils.split("a b  c d", null, 2));
 		assertEquals("/a/b.jar", FileUtils.getFileFromURL(new URL("jar:file:/a/b.jar!/c/d.class")));
 		assertEquals("/a/b.jar", FileUtils.getFileFromURL(new URL("jar:file:/a/b.jar!/")));
+	}
+
+	/** convertHexToAscii called from two threads at once. */
+	@Test
+	void hexToAsciiOnTwoThreads() {
+		IntStream.range(0, 100000).parallel().forEach(i -> assertEquals("EH", assertDoesNotThrow(() -> StringUtils.convertHexToAscii("4548"))));
 	}
 
 	/** Ebcdic277conv rewrites a file in place, caron letters to ASCII; without an argument, or with a file it can't read, it exits 1. */
