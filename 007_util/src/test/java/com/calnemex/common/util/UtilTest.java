@@ -81,6 +81,7 @@ class UtilTest {
 		assertSame(CdxferRC.getCdxferRC("-14"), CdxferRC.getCdxferRC(-14));
 		assertSame(CdxferRC.FAILURE_FIND, CdxferRC.getCdxferRC("-04"));
 		assertEquals(List.of("FAILURE_FIND", "FAILURE_FIND"), List.of(CdxferRC.getDescription(-4), CdxferRC.getDescription("-004")));
+		assertTrue(CdxferRC.GOOD.equals(CdxferRC.getCdxferRC(0)) && CdxferRC.GOOD.equals("0") && !CdxferRC.GOOD.equals(CdxferRC.WARNING));
 		RuntimeSystemManager.saveSystem("sys", " bob ", "cat", "url");
 		assertEquals("sys", RuntimeSystemManager.getSystem("bob", "cat", "url"));
 		RuntimeSystemManager.deleteUser("bob");

@@ -263,12 +263,15 @@ public class CdxferRC {
 	}
 
 	/**
-	 * Compares the Return Code String value with the given String.
+	 * Compares the Return Code String value with the given String or with the code of the given CdxferRC.
 	 * @param o the object to compare.
-	 * @return true if the object is a String equal to the Return Code, false otherwise. 
+	 * @return true if the object is a String equal to the Return Code or a CdxferRC of the same code, false otherwise. 
 	 */
 	@Override
 	public boolean equals(Object o) {
+		if (o instanceof CdxferRC) {
+			return this.rcStr.equals(((CdxferRC) o).rcStr);
+		}
 		if (o == null || !(o instanceof String)) {
 			return false;
 		}
