@@ -1131,6 +1131,8 @@ public class NetUtils {
 
     } else {
 
+      // the IPv6 lists hold the expanded form
+      ipAddress = getExpandedIPv6Address(ipAddress);
       List<String> siteLocalList = getSiteLocalIPV6AddressList();
       for (String localIpAddress : siteLocalList) {
         if (localIpAddress.equals(ipAddress)) {

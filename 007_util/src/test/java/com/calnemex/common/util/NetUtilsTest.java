@@ -48,7 +48,7 @@ class NetUtilsTest {
 	}
 
 	@Test
-	void localAddresses() {
+	void localAddresses() throws Exception {
 		for (String local : List.of("localhost:8080", "127.0.0.1:80", "::1", "[::1]", "0:0:0:0:0:0:0:1", "::ffff:127.0.0.1", "host/127.0.0.1")) {
 			assertTrue(NetUtils.isLocalHostType(local), local);
 		}
@@ -58,7 +58,7 @@ class NetUtilsTest {
 		assertTrue(NetUtils.isLocallyBoundIpAddress("::1"));
 		assertFalse(NetUtils.isLocalAddress("*.example.org"));
 		assertFalse(NetUtils.isLocallyBoundIpAddress("203.0.113.254"));
-		// the interface addresses (IPv6 ones in their expanded form), with or without an IPv4 port
+		// the interface addresses (IPv6 ones in their expanded form and as InetAddress writes them), with or without an IPv4 port
 		List<String> ip4 = new ArrayList<>(NetUtils.getSiteLocalIPV4AddressList());
 		ip4.addAll(NetUtils.getNonSiteLocalIPV4AddressList());
 		for (String ip : ip4) {
@@ -67,7 +67,8 @@ class NetUtilsTest {
 		List<String> ip6 = new ArrayList<>(NetUtils.getSiteLocalIPV6AddressList());
 		ip6.addAll(NetUtils.getNonSiteLocalIPV6AddressList());
 		for (String ip : ip6) {
-			assertTrue(NetUtils.isLocalAddress(ip) && NetUtils.isLocallyBoundIpAddress(ip), ip);
+			assertTrue(NetUtils.isLocalAddress(ip) && NetUtils.isLocallyBoundIpAddress(ip)
+					&& NetUtils.isLocallyBoundIpAddress(InetAddress.getByName(ip).getHostAddress()), ip);
 		}
 		assertEquals("0000:0000:0000:0000:0000:0000:0000:0001", NetUtils.getExpandedIPv6Address("[::1%lo]"));
 		assertTrue(NetUtils.isIp6TypeAddressLenient("::ffff:10.0.0.1") && !NetUtils.isIp6TypeAddressLenient("1:2"));
