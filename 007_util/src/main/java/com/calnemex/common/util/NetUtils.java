@@ -634,8 +634,8 @@ public class NetUtils {
       }
     }
 
-    // In the fallback, the canonical name goes through nsLookup, so the result is whatever
-    // nsLookup returns for that name. It is "" when the name has no A record.
+    // In the fallback, the canonical name is returned when nsLookup finds an A record for it, and
+    // "" when it does not.
     try {
       InetAddress inetAddr = InetAddress.getByName(ipAddress);
 
@@ -645,7 +645,7 @@ public class NetUtils {
         return "";
       }
 
-      return nsLookup(hostName);
+      return nsLookup(hostName).isEmpty() ? "" : hostName;
 
     } catch (UnknownHostException e) {
       logger.debug(String.format("Reverse DNS lookup (getCanonicalHostName) did not resolve IP address: '%s'",
