@@ -123,6 +123,7 @@ class UtilTest {
 		assertThrows(IllegalArgumentException.class, () -> DateUtils.centuryDateToCalendar("1240230").getTime());
 
 		assertEquals(d2024, DateUtils.OS400TimestampToDate("1240315143005"));
+		assertThrows(Exception.class, () -> DateUtils.OS400TimestampToDate("12403151430059"));
 		assertEquals("1240315143005", DateUtils.localeDateTOOS400Timestamp(DateFormat.getDateTimeInstance().format(d2024)));
 		Date d1999 = new GregorianCalendar(1999, Calendar.DECEMBER, 31, 23, 59, 59).getTime();
 		assertEquals("0991231235959", DateUtils.localeDateTOOS400Timestamp(DateFormat.getDateTimeInstance().format(d1999)));
