@@ -345,7 +345,7 @@ public class FileUtils {
                     // Make the node writable before it is deleted.
                     File file = path.toFile();
                     // An IOException here ends the first walk before anything is deleted. The
-                    // catch below only logs it, and an empty array is returned.
+                    // catch below logs it and reports the starting directory as not removed.
                     if (file.canWrite() == false && file.setWritable(true) == false) {
                         throw new IOException("Failed to set file writeable: " + file.getAbsolutePath());
                     }
@@ -424,9 +424,10 @@ public class FileUtils {
                 }
             });
         } catch (IOException e) {
-            // Errors that stop either walk are only logged. Files not yet visited are not reported
-            // as undeleted.
+            // Errors that stop either walk are logged, and the starting directory stands in the
+            // result for the files not yet visited.
             logger.error("exception occurred in visit for delete file", e);
+            filesNotRemoved.add(directory.toFile());
         }
         finally {
             if (monitor != null)
