@@ -1094,7 +1094,7 @@ public class NetUtils {
    * is making the ip connection request.
    * @return <code>true</code> if the source location is local to this machine
    */
-  public static boolean isLocallyBoundIpAddress(String sourceLocation) {
+  public static synchronized boolean isLocallyBoundIpAddress(String sourceLocation) {
     if (sourceLocation == null) {
       return false;
     }
