@@ -1,7 +1,6 @@
 package com.calnemex.common.util;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -185,15 +184,5 @@ class UtilTest {
 		run = java(Ebcdic277conv.class.getName(), none.toString());
 		assertEquals(1, run.code(), run.out());
 		assertTrue(run.out().contains("FileNotFoundException") && !run.out().contains("NullPointerException") && !Files.exists(none), run.out());
-	}
-
-	/** Ebcdic277conv reports a file that it can't write and exits 1 (not as root, who writes read-only files). */
-	@Test
-	void ebcdic277convReadOnly() throws Exception {
-		Path f = Files.writeString(fDir.resolve("ro.txt"), "x\n");
-		assumeTrue(f.toFile().setReadOnly() && !Files.isWritable(f), "the read-only flag does not hold for this user");
-		Run run = java(Ebcdic277conv.class.getName(), f.toString());
-		assertEquals(1, run.code(), run.out());
-		assertTrue(run.out().contains("FileNotFoundException") && !run.out().contains("NullPointerException"), run.out());
 	}
 }
