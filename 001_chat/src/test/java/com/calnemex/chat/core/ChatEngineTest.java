@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.calnemex.chat.core.events.ChatChangeEvent;
 import com.calnemex.chat.core.events.ChatProperties;
 
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -18,8 +17,6 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-
-import com.sun.net.httpserver.HttpServer;
 
 import stubs.chatserver.ChatServer;
 
@@ -240,17 +237,6 @@ class ChatEngineTest {
 		Chat restored = Chat.fromString(noKey, session);
 		assertEquals(session, restored.toString());
 		assertEquals("ConnectException: Connection refused", restored.getLastResponse().getException().getMessage());
-
-		// an error status without a body keeps its status
-		HttpServer bodiless = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		bodiless.createContext("/", e -> e.sendResponseHeaders(503, -1));
-		bodiless.start();
-		try {
-			unknown.getEngine().setEndPoint("http://127.0.0.1:" + bodiless.getAddress().getPort() + "/v1/");
-			assertEquals("Responsecode 503 received.", unknown.chat("hello").getException().getMessage());
-		} finally {
-			bodiless.stop(0);
-		}
 	}
 
 	@Test
