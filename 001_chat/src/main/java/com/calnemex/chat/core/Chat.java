@@ -32,7 +32,7 @@ import org.osgi.framework.Version;
  * Holds one conversation: the responses in order, the running token totals and the options used to
  * build each request. Relevance decides how this chat is sent as context.
  */
-public final class Chat extends ChatObject2 implements Serializable {
+public final class Chat extends ContextChatObject implements Serializable {
 
 	private static final String CHAT_OPTIONS = "chat_options";
 	private static final String RELEVANCE = "relevance";

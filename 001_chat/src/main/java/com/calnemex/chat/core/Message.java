@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * A message to be sent to chat gpt.
  */
-public class Message extends ChatObject2 implements Serializable
+public class Message extends ContextChatObject implements Serializable
 {
 	private static final String MESSAGE = "message";
 	private static final String TIMESTAMP = "timestamp";

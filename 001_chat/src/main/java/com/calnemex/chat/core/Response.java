@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Holds a response from the chat engine.
  *
  */
-public final class Response extends ChatObject2 implements Serializable
+public final class Response extends ContextChatObject implements Serializable
 {
 
 	private static final String JSON = "json";

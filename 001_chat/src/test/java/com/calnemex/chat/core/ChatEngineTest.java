@@ -114,7 +114,7 @@ class ChatEngineTest {
 		Chat chat = engine.createChat();
 		chat.getChatOptions().setMaxTokens(5);
 		chat.chat("first question");
-		chat.chat("second question").setRelevance(ChatObject2.CONTEXT_RELEVANT);
+		chat.chat("second question").setRelevance(ContextChatObject.CONTEXT_RELEVANT);
 		String session = chat.toString();
 		engine.setSystemMessage("Another role");
 		Chat chat2 = Chat.fromString(engine, session);
@@ -144,10 +144,10 @@ class ChatEngineTest {
 		Response r1 = chat.chat("first message");
 		Response r2 = chat.chat("second-message");
 		Response r3 = chat.chat("third");
-		r2.setRelevance(ChatObject2.CONTEXT_IRRELEVANT);
-		r1.getMessage().setRelevance(ChatObject2.CONTEXT_IMPORTANT);
-		r1.setRelevance(ChatObject2.CONTEXT_RELEVANT);
-		r3.getMessage().setRelevance(ChatObject2.CONTEXT_IRRELEVANT);
+		r2.setRelevance(ContextChatObject.CONTEXT_IRRELEVANT);
+		r1.getMessage().setRelevance(ContextChatObject.CONTEXT_IMPORTANT);
+		r1.setRelevance(ContextChatObject.CONTEXT_RELEVANT);
+		r3.getMessage().setRelevance(ContextChatObject.CONTEXT_IRRELEVANT);
 		chat.chat("last");
 		JSONObject request = fServer.getLastRequest();
 		assertEquals("gpt-4", request.getString("model"));

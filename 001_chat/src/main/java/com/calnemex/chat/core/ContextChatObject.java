@@ -1,6 +1,6 @@
 package com.calnemex.chat.core;
 
-public abstract class ChatObject2 extends ChatObject {
+public abstract class ContextChatObject extends ChatObject {
 
 	public static final int CONTEXT_IRRELEVANT = 0;
 	public static final int CONTEXT_RELEVANT = 1;
