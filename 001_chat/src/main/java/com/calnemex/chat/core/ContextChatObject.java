@@ -9,7 +9,7 @@ public abstract class ContextChatObject extends ChatObject {
 	/**
 	 * The default is CONTEXT_IRRELEVANT. Values are not checked against the three constants.
 	 */
-	private int fRelevance = 0;
+	private int fRelevance = CONTEXT_IRRELEVANT;
 
 	/**
 	 * Sets the context relevancy: irrelevant objects are not sent as context,

@@ -33,7 +33,7 @@ public class Message extends ContextChatObject implements Serializable
 		// null.
 		fMessage = pMessage == null ? "" : pMessage;
 		// Messages default to relevance 1; a Response uses 2 on success and 0 on error.
-		setRelevance(1);
+		setRelevance(CONTEXT_RELEVANT);
 	}
 
 	/**
@@ -59,7 +59,7 @@ public class Message extends ContextChatObject implements Serializable
 			// A missing timestamp falls back to the current time, and a missing relevance falls
 			// back to 1.
 			message.setTimeStamp(msg.optLong(TIMESTAMP, Calendar.getInstance().getTimeInMillis()));
-			message.setRelevance(msg.optInt(RELEVANCE, 1));
+			message.setRelevance(msg.optInt(RELEVANCE, CONTEXT_RELEVANT));
 			// The message and id keys are required. If either is missing, the exception is printed
 			// and null is returned.
 			message.setID(msg.getString(ID));

@@ -91,7 +91,7 @@ public final class Response extends ContextChatObject implements Serializable
 		loadResponseMessages(fResponse);
 		setError(false);
 		// A reply gets relevance 2 and an error gets 0, compared with 1 for a sent message.
-		setRelevance(2);
+		setRelevance(CONTEXT_IMPORTANT);
 	}
 
 	/**
@@ -127,7 +127,7 @@ public final class Response extends ContextChatObject implements Serializable
 		// Set before loading, so the messages hold the error instead of parsed choices.
 		setError(true);
 		loadResponseMessages(fResponse);
-		setRelevance(0);
+		setRelevance(CONTEXT_IRRELEVANT);
 	}
 
 	/**
@@ -297,7 +297,7 @@ public final class Response extends ContextChatObject implements Serializable
 			Response resp = new Response(msg, json);
 
 			resp.setTimeStamp(response.optLong(TIMESTAMP, Calendar.getInstance().getTimeInMillis()));
-			resp.setRelevance(response.optInt(RELEVANCE, 1));
+			resp.setRelevance(response.optInt(RELEVANCE, CONTEXT_RELEVANT));
 			// A missing error key counts as an error.
 			resp.setError(response.optBoolean(ERROR, true));
 			resp.setID(response.getString(ID));

@@ -1,6 +1,7 @@
 package com.calnemex.chat.tests;
 
 import com.calnemex.chat.core.Chat;
+import com.calnemex.chat.core.ContextChatObject;
 import com.calnemex.chat.core.Engine;
 import com.calnemex.chat.core.Model;
 import com.calnemex.chat.core.Response;
@@ -90,7 +91,7 @@ public class ConsoleChat
 				// response yet.
 				if (chat.getLastResponse() != null)
 				{
-					chat.getLastResponse().setRelevance(0);
+					chat.getLastResponse().setRelevance(ContextChatObject.CONTEXT_IRRELEVANT);
 				}
 			}
 			else
