@@ -210,8 +210,7 @@ public final class Chat extends ContextChatObject implements Serializable {
 	}
 
 	private ExecutorService getExecutorService() {
-		ExecutorService executor = Executors.newSingleThreadExecutor();
-		return executor;
+		return Executors.newSingleThreadExecutor();
 	}
 
 	/**
