@@ -181,24 +181,24 @@ public class HttpClientUtils {
 			}
 
 			@Override
-			public void verify(String arg0, SSLSocket arg1) throws IOException {
-				SSLSession session = arg1.getSession();
-				if (!verify(arg0, session))
-					throw new SSLException(String.format("host '%s' is not listed as trusted or not named by its certificate", arg0));
+			public void verify(String hostName, SSLSocket socket) throws IOException {
+				SSLSession session = socket.getSession();
+				if (!verify(hostName, session))
+					throw new SSLException(String.format("host '%s' is not listed as trusted or not named by its certificate", hostName));
 			}
 
 			@Override
-			public void verify(String arg0, X509Certificate arg1) throws SSLException {
-				if (!CertificateUtils.isTrustedHost(arg0))
-					throw new SSLException(String.format("host '%s' is not listed as trusted", arg0));
-				nameVerifier.verify(arg0, arg1);
+			public void verify(String hostName, X509Certificate certificate) throws SSLException {
+				if (!CertificateUtils.isTrustedHost(hostName))
+					throw new SSLException(String.format("host '%s' is not listed as trusted", hostName));
+				nameVerifier.verify(hostName, certificate);
 			}
 
 			@Override
-			public void verify(String arg0, String[] arg1, String[] arg2) throws SSLException {
-				if (!CertificateUtils.isTrustedHost(arg0))
-					throw new SSLException(String.format("host '%s' is not listed as trusted", arg0));
-				nameVerifier.verify(arg0, arg1, arg2);
+			public void verify(String hostName, String[] cns, String[] subjectAlts) throws SSLException {
+				if (!CertificateUtils.isTrustedHost(hostName))
+					throw new SSLException(String.format("host '%s' is not listed as trusted", hostName));
+				nameVerifier.verify(hostName, cns, subjectAlts);
 			}
 		};
 
