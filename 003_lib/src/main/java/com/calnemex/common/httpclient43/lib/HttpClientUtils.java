@@ -18,6 +18,7 @@ import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.HttpHost;
 import org.apache.http.auth.AuthScope;
@@ -161,7 +162,7 @@ public class HttpClientUtils {
 
 	private static SSLConnectionSocketFactory getCustomSslSocketFactory() throws Exception {
 
-		Object customTrustManagerInstance = CustomTrustManagerUtils.getCustomTrustManagerInstance();
+		X509TrustManager customTrustManagerInstance = CustomTrustManagerUtils.getCustomTrustManagerInstance();
 		if (customTrustManagerInstance == null)
 			customTrustManagerInstance = new CustomX509TrustManager();
 
@@ -203,7 +204,7 @@ public class HttpClientUtils {
 		};
 
 		SSLContext context = SSLContext.getInstance(CertificateUtils.getDefaultSSLContextProtocol());
-		context.init(null, new TrustManager[]{(TrustManager) customTrustManagerInstance}, null);
+		context.init(null, new TrustManager[]{customTrustManagerInstance}, null);
 		sslFactory = new SSLConnectionSocketFactory(context, CertificateUtils.getSupportedSSLProtocols(), null, hostVerifier);
 		return sslFactory;
 	}
