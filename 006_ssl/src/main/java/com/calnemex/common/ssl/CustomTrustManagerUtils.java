@@ -17,7 +17,6 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -212,8 +211,7 @@ public class CustomTrustManagerUtils {
                 SSLContext.setDefault(defaultSslContext);
 
                 // explicitly set for HttpsURLConnection as well
-                SSLSocketFactory sslSocketFactory = defaultSslContext.getSocketFactory();
-                HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory);
+                HttpsURLConnection.setDefaultSSLSocketFactory(defaultSslContext.getSocketFactory());
             }
 
             HostnameVerifier hostVerifier = new HostnameVerifier() {
@@ -301,8 +299,7 @@ public class CustomTrustManagerUtils {
             if (certFile.exists() && !overWrite) {
                 return true;
             } else {
-                boolean rc = false;
-                rc = CertificateUtils.writePemFile(x509Cert, "CERTIFICATE", certFile.getAbsolutePath());
+                boolean rc = CertificateUtils.writePemFile(x509Cert, "CERTIFICATE", certFile.getAbsolutePath());
                 if (rc)
                     logger.info(new StringBuilder("persisted certificate for host: '").append(hostName).append("', issuer: '")
                             .append(CertificateUtils.getCertificateIssuerDN(x509Cert)).append("'").toString());
@@ -342,8 +339,7 @@ public class CustomTrustManagerUtils {
             con.close();
 
         } catch (Exception e) {
-            String msg = StringUtils.extractMessage(e);
-            System.out.println(msg);
+            System.out.println(StringUtils.extractMessage(e));
             System.out.println(e);
         }
     }
