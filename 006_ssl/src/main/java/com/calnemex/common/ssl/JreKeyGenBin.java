@@ -49,7 +49,6 @@ public class JreKeyGenBin {
 	private static void writeBinary(OutputStream out, Key key)
 	throws IOException {
 		// The raw encoded bytes are written with no header or length prefix.
-		byte[] keyBytes = key.getEncoded();
-		out.write(keyBytes);
+		out.write(key.getEncoded());
 	}
 }
