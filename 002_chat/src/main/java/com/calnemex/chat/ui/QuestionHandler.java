@@ -77,7 +77,7 @@ public class QuestionHandler extends AbstractHandler
 				Engine.getActiveEngine().createChat();
 			}
 
-			Chat chat = (Chat) Engine.getActiveEngine().getChats().getLast();
+			Chat chat = Engine.getActiveEngine().getChats().getLast();
 
 			chat.chatSubmit (dialog.getQuestion());
 
