@@ -10,6 +10,7 @@ import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.text.TextSelection;
 import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.ISelectionService;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -58,7 +59,7 @@ public class QuestionHandler extends AbstractHandler
 		int result = dialog.setSubject(text).open();
 
 		// 0 is the OK return code, meaning Ask was pressed.
-		if (result == 0)
+		if (result == Window.OK)
 		{
 			try
 			{
