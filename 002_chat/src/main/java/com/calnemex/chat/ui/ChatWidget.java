@@ -962,8 +962,7 @@ public class ChatWidget extends Composite implements PropertyChangeListener {
 	}
 
 	protected Composite createAnimationComposite(Composite pComposite, int pStyle) {
-		Composite animationComposite = new Composite(pComposite, pStyle);
-		return animationComposite;
+		return new Composite(pComposite, pStyle);
 	}
 
 	protected Composite createChatComposite(Composite pComposite, int pStyle) {

@@ -40,8 +40,7 @@ public class QuestionDialog extends Dialog
 	@Override
 	public int open()
 	{
-		int result = super.open();
-		return result;
+		return super.open();
 	}
 
 	@Override
