@@ -89,7 +89,7 @@ public class ChatWidget extends Composite implements PropertyChangeListener {
 
 	private static final String DEFAULT_PENALTY = "0.0";
 
-	private static final String DEFAULT_TEMPERATURE_PCT = "0.7";
+	private static final String DEFAULT_TEMPERATURE = "0.7";
 
 	private static final String FALSE = String.valueOf(false);
 	private static final String TRUE = String.valueOf(true);
@@ -677,19 +677,19 @@ public class ChatWidget extends Composite implements PropertyChangeListener {
 
 		Text temperature = new Text(chatSettingsComposite, SWT.BORDER);
 		temperature.setEditable(false);
-		temperature.setText(DEFAULT_TEMPERATURE_PCT);
+		temperature.setText(DEFAULT_TEMPERATURE);
 
 		temperature.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		temperature.setData(PREF_KEY, PREF_TEMPERATURE);
-		temperature.setData(PREF_DEFAULT, DEFAULT_TEMPERATURE_PCT);
+		temperature.setData(PREF_DEFAULT, DEFAULT_TEMPERATURE);
 		formToolkit.adapt(temperature, true, true);
 
 		Slider tempSlider = new Slider(chatSettingsComposite, SWT.NONE);
 		tempSlider.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1));
-		tempSlider.setSelection(getPercentageMapped(tempSlider, Float.parseFloat(DEFAULT_TEMPERATURE_PCT) * 100));
+		tempSlider.setSelection(getPercentageMapped(tempSlider, Float.parseFloat(DEFAULT_TEMPERATURE) * 100));
 		tempSlider.addListener(SWT.Selection, e -> temperature.setText(mapSliderToDoubleAndRound(tempSlider, 0.0, 1, 2)));
 		tempSlider.addListener(SWT.MouseUp, e -> setSliderDefault(tempSlider, getPercentageMapped(tempSlider, 70), e));
-		tempSlider.setToolTipText(MessageFormat.format("Default {0}. CTRL+Click to reset", Float.valueOf(DEFAULT_TEMPERATURE_PCT)));
+		tempSlider.setToolTipText(MessageFormat.format("Default {0}. CTRL+Click to reset", Float.valueOf(DEFAULT_TEMPERATURE)));
 
 		formToolkit.adapt(tempSlider, true, true);
 
@@ -1850,7 +1850,7 @@ public class ChatWidget extends Composite implements PropertyChangeListener {
 
 		try {
 			fChat.getChatOptions()
-					.setTemperature(Float.parseFloat(fPreferences.get(PREF_TEMPERATURE, DEFAULT_TEMPERATURE_PCT)));
+					.setTemperature(Float.parseFloat(fPreferences.get(PREF_TEMPERATURE, DEFAULT_TEMPERATURE)));
 		} catch (Exception e) {
 			error(e);
 		}
