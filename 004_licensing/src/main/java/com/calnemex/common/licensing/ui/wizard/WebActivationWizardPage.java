@@ -104,7 +104,7 @@ public class WebActivationWizardPage extends WizardPage {
 			}
 		});
 
-		webActivationRequestCodeInput = new StyledText(requestCodeGroup, 526920);
+		webActivationRequestCodeInput = new StyledText(requestCodeGroup, SWT.WRAP | SWT.V_SCROLL | SWT.BORDER | SWT.READ_ONLY | SWT.NO_FOCUS);
 		webActivationRequestCodeInput.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		webActivationRequestCodeInput.setText(activationRequestCode);
 		webActivationRequestCodeInput.setEditable(false);
