@@ -26,6 +26,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
@@ -116,7 +117,7 @@ public abstract class AbstractRequester implements Parameters {
 
 			StringEntity entity = new StringEntity(json.toString(), ContentType.APPLICATION_JSON);
 
-			((HttpEntityEnclosingRequestBase) (isPost ? (HttpPost) request : isPut ? (HttpPut) request : (HttpPatch) request)).setEntity(entity);
+			((HttpEntityEnclosingRequestBase) request).setEntity(entity);
 
 			ProxyInfo proxy = null;
 			if (Preferences.getIsUseProxy()) { 
@@ -410,7 +411,7 @@ public abstract class AbstractRequester implements Parameters {
      */
     private static SSLConnectionSocketFactory getCustomSslSocketFactory() throws Exception {
 
-        Object customTm = CustomTrustManagerUtils.getCustomTrustManagerInstance();
+        X509TrustManager customTm = CustomTrustManagerUtils.getCustomTrustManagerInstance();
 
         if (customTm == null)
             customTm = new CustomX509TrustManager();
@@ -444,7 +445,7 @@ public abstract class AbstractRequester implements Parameters {
         };
 
         SSLContext sslContext = SSLContext.getInstance(CertificateUtils.getDefaultSSLContextProtocol());
-        sslContext.init(null, new TrustManager[]{(TrustManager) customTm}, null);
+        sslContext.init(null, new TrustManager[]{customTm}, null);
         SSLConnectionSocketFactory sslSocketFactory = new SSLConnectionSocketFactory(sslContext,
         		CertificateUtils.getSupportedSSLProtocols(), null, hostVerifier);
 
