@@ -446,10 +446,8 @@ public abstract class AbstractRequester implements Parameters {
 
         SSLContext sslContext = SSLContext.getInstance(CertificateUtils.getDefaultSSLContextProtocol());
         sslContext.init(null, new TrustManager[]{customTm}, null);
-        SSLConnectionSocketFactory sslSocketFactory = new SSLConnectionSocketFactory(sslContext,
+        return new SSLConnectionSocketFactory(sslContext,
         		CertificateUtils.getSupportedSSLProtocols(), null, hostVerifier);
-
-        return sslSocketFactory;
     }
 
 }

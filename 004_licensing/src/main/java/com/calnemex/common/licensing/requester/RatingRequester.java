@@ -77,8 +77,7 @@ public class RatingRequester extends AbstractRequester {
       params.append(QueryParameters.PAGE_SIZE).append(EQUAL).append(pageSize);
     }
 
-    JSONArray result = buildJsonArray(get(getServerUrl() + "/rating/reviewed" + (params.length() > 0 ? "?" + params.toString() : "")));
-    return result;
+    return buildJsonArray(get(getServerUrl() + "/rating/reviewed" + (params.length() > 0 ? "?" + params.toString() : "")));
   }
 
 
@@ -123,9 +122,8 @@ public class RatingRequester extends AbstractRequester {
   // ".../rating/machines/m1?page_size=5".
   public JSONArray getRatingsByMachine(final String machineId, int pageSize) throws Exception {
     Assert.isNotNull(machineId);
-    JSONArray result = buildJsonArray(
+    return buildJsonArray(
         get(getRatingMachinesUrl() + machineId + QUERY + QueryParameters.PAGE_SIZE + EQUAL + pageSize));
-    return result;
   }
 
 
