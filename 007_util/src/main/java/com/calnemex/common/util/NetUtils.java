@@ -1414,7 +1414,7 @@ public class NetUtils {
 
       httpProxyInfo.setIsComplete();
 
-      logProxyIfo(uri, httpProxyInfo, "eclipse");
+      logProxyInfo(uri, httpProxyInfo, "eclipse");
 
       break;
     }
@@ -1501,7 +1501,7 @@ public class NetUtils {
         proxyInfo.setPassword(proxyPassword);
       }
 
-      logProxyIfo(uri, proxyInfo, "system");
+      logProxyInfo(uri, proxyInfo, "system");
 
       proxyInfo.setIsComplete();
     } else {
@@ -1515,7 +1515,7 @@ public class NetUtils {
    * The password is never logged, though the user name and host are. A port of -1 prints as
    * "*NOTSET".
    */
-  private static void logProxyIfo(URI uri, ProxyInfo proxyInfo, String source) {
+  private static void logProxyInfo(URI uri, ProxyInfo proxyInfo, String source) {
     logger.info(String.format(
         "Retrieved %s proxy info: %s%s (port: %s) for URL: %s",
         source,
