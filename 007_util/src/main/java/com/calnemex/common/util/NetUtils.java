@@ -156,7 +156,7 @@ public class NetUtils {
 
   private static String[] nonProxiedHostsOverride = new String[0];
 
-  private static Map<String, String> maccAddressesVMs = new HashMap<>();
+  private static Map<String, String> macAddressesVMs = new HashMap<>();
 
   private static String[] vmMacAddresses = null;
 
@@ -168,18 +168,18 @@ public class NetUtils {
     // the ones opened here.
     CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
 
-    maccAddressesVMs.put("VMware ESX", "00:50:56");
-    maccAddressesVMs.put("VMware Server", "00:0C:29");
-    maccAddressesVMs.put("VMware Workstation+", "00:05:69");
-    maccAddressesVMs.put("Microsoft Hyper-V+", "00:03:FF");
-    maccAddressesVMs.put("Parallells Server+", "00:1C:42");
-    maccAddressesVMs.put("Virtual Iron4", "00:0F:4B");
-    maccAddressesVMs.put("Novell/Red Hat Xen, XenSource, Oracle VM", "00:16:3E");
-    maccAddressesVMs.put("Sun VirtualBox", "08:00:27");
-    maccAddressesVMs.put("Oracle VirtualBox5+", "0A:00:27");
+    macAddressesVMs.put("VMware ESX", "00:50:56");
+    macAddressesVMs.put("VMware Server", "00:0C:29");
+    macAddressesVMs.put("VMware Workstation+", "00:05:69");
+    macAddressesVMs.put("Microsoft Hyper-V+", "00:03:FF");
+    macAddressesVMs.put("Parallells Server+", "00:1C:42");
+    macAddressesVMs.put("Virtual Iron4", "00:0F:4B");
+    macAddressesVMs.put("Novell/Red Hat Xen, XenSource, Oracle VM", "00:16:3E");
+    macAddressesVMs.put("Sun VirtualBox", "08:00:27");
+    macAddressesVMs.put("Oracle VirtualBox5+", "0A:00:27");
 
     // Snapshot of the prefixes that isVmAdapter matches. The map keys are never used for matching.
-    vmMacAddresses = maccAddressesVMs.values().toArray(new String[maccAddressesVMs.size()]);
+    vmMacAddresses = macAddressesVMs.values().toArray(new String[macAddressesVMs.size()]);
   }
 
   /**
