@@ -1814,20 +1814,20 @@ public class NetUtils {
    * or <code>null</code> if no proxy applies.
    */
   public static ProxyInfo getProxyInfo(URL url) {
-    URI fUri = null;
+    URI targetUri = null;
 
     if (url != null) {
       try {
         // Only protocol, host, port and path carry over; user info, query and fragment are
         // dropped. A port of -1 means none. On failure the URI stays null, and no proxy is
         // returned.
-        fUri = new URI(url.getProtocol(), null, url.getHost(), url.getPort(), url.getPath(), null, null);
+        targetUri = new URI(url.getProtocol(), null, url.getHost(), url.getPort(), url.getPath(), null, null);
       } catch (URISyntaxException e) {
         logger.error(new StringBuilder("failed to create URI from: ").append(url).toString(), e);
       }
     }
 
-    return getProxyInfo(fUri);
+    return getProxyInfo(targetUri);
   }
 
   /**
@@ -1838,20 +1838,20 @@ public class NetUtils {
    * or <code>null</code> if no proxy applies.
    */
   public static ProxyInfo getProxyInfo(String uri) {
-    URI fUri = null;
+    URI targetUri = null;
 
     if (!StringUtils.isEmpty(uri)) {
 
       try {
         // URI.create throws IllegalArgumentException on bad syntax. That is caught here, and the
         // null URI yields no proxy.
-        fUri = URI.create(uri);
+        targetUri = URI.create(uri);
       } catch (Exception e) {
         logger.error(new StringBuilder("failed to create URI from: ").append(uri).toString(), e);
       }
     }
 
-    return getProxyInfo(fUri);
+    return getProxyInfo(targetUri);
   }
 
   /**
