@@ -1115,15 +1115,15 @@ public class NetUtils {
     // It's neither loop-back or local host so now check the addresses bound to this machine
     if (isIp4TypeAddress(ipAddress)) {
 
-      List<String> siteLocalList = getSiteLocalIPV4AddressList();
-      for (String localIpAddress : siteLocalList) {
+      List<String> localList = getSiteLocalIPV4AddressList();
+      for (String localIpAddress : localList) {
         if (localIpAddress.equals(ipAddress)) {
           return true;
         }
       }
 
-      siteLocalList = getNonSiteLocalIPV4AddressList();
-      for (String localIpAddress : siteLocalList) {
+      localList = getNonSiteLocalIPV4AddressList();
+      for (String localIpAddress : localList) {
         if (localIpAddress.equals(ipAddress)) {
           return true;
         }
@@ -1133,15 +1133,15 @@ public class NetUtils {
 
       // the IPv6 lists hold the expanded form
       ipAddress = getExpandedIPv6Address(ipAddress);
-      List<String> siteLocalList = getSiteLocalIPV6AddressList();
-      for (String localIpAddress : siteLocalList) {
+      List<String> localList = getSiteLocalIPV6AddressList();
+      for (String localIpAddress : localList) {
         if (localIpAddress.equals(ipAddress)) {
           return true;
         }
       }
 
-      siteLocalList = getNonSiteLocalIPV6AddressList();
-      for (String localIpAddress : siteLocalList) {
+      localList = getNonSiteLocalIPV6AddressList();
+      for (String localIpAddress : localList) {
         if (localIpAddress.equals(ipAddress)) {
           return true;
         }
