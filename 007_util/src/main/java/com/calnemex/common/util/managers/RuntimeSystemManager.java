@@ -91,8 +91,8 @@ public class RuntimeSystemManager {
     List<Object> systems = new ArrayList<>();
     HashMap<String, HashMap<String, Object>> systemsMap = fUsersMap.get(pUser.trim());
     if( systemsMap != null ) {
-      for( String systemName : systemsMap.keySet() ) {
-        HashMap<String, Object> systemMap = systemsMap.get(systemName);
+      for( String category : systemsMap.keySet() ) {
+        HashMap<String, Object> systemMap = systemsMap.get(category);
         // A category mapped to null is skipped rather than failing the whole listing.
         if( systemMap == null ) {
           continue;
