@@ -225,8 +225,7 @@ public class DateUtils {
         long rndTimestamp = (timestamp / 1000L) * 1000L;
         // This subtracts the combined zone and DST offset taken at class load. For example, with
         // an offset of +1 hour, 7201500 rounds to 7201000 and becomes 3601000.
-        long UTCTimestamp = rndTimestamp + getUTCTimezoneCorrection();
-        return UTCTimestamp;
+        return rndTimestamp + getUTCTimezoneCorrection();
     }
 
     /**
@@ -374,9 +373,7 @@ public class DateUtils {
         double difference = to - from;
 
         // 1000*60*60*24 = 1 Day ( milliseconds ).
-        long days = Math.round(difference / 86400000.0);
-
-        return days;
+        return Math.round(difference / 86400000.0);
     }
 
     /**
@@ -956,8 +953,7 @@ public class DateUtils {
         if (timeStamp < 0) {
             return null;
         }
-        Date date = new Date(timeStamp);
-        return date;
+        return new Date(timeStamp);
     }
 
     public static Date timeToDate(String time, String format) throws ParseException {
@@ -966,8 +962,7 @@ public class DateUtils {
         // thread-safe.
         SimpleDateFormat formatter = new SimpleDateFormat(format);
         formatter.setLenient(false);
-        Date tempDate = formatter.parse(time);
-        return tempDate;
+        return formatter.parse(time);
     }
 
     /**
@@ -1105,8 +1100,7 @@ public class DateUtils {
 
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
         formatter.setLenient(false);
-        Date tempDate = formatter.parse(time);
-        return tempDate;
+        return formatter.parse(time);
     }
 
     /**
@@ -1190,11 +1184,10 @@ public class DateUtils {
 
     public static String convertTodayToLocaleStringDate() {
         Calendar todaysDate = Calendar.getInstance();
-        String requestedEffectiveDate = convertToLocaleStringDate(
+        return convertToLocaleStringDate(
                 todaysDate.get(Calendar.YEAR),
                 todaysDate.get(Calendar.MONTH),
                 todaysDate.get(Calendar.DAY_OF_MONTH));
-        return requestedEffectiveDate;
     }
 
     /**
@@ -1305,8 +1298,7 @@ public class DateUtils {
                         + "must be between 1752 and 9999.");
             }
 
-            int[] dateValues = {year, month, day};
-            return dateValues;
+            return new int[] {year, month, day};
         } catch (NumberFormatException e) {
             throw new Exception("The '"
                     + pLocaleDateString
