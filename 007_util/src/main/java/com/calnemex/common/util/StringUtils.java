@@ -70,12 +70,10 @@ public class StringUtils
     {
 	if ( str == null )
 	    return 0;
-	int size = 0;
 	// Width counts every character as one, minus half the number of thin characters (i, I, l, 1,
 	// '.', ',' and the quote), rounded down. For "Hill": 4 characters, 3 thin, 3 / 2 = 1, so the
 	// width is 3.
-	size = str.length() - str.replaceAll( NON_THIN, "" ).length() / 2;
-	return size;
+	return str.length() - str.replaceAll( NON_THIN, "" ).length() / 2;
     }
 
     public static String truncate( String message, int size )
@@ -746,9 +744,8 @@ public class StringUtils
 	// and '\' are special.
 	Pattern regex = Pattern.compile( findStr );
 	Matcher match = regex.matcher( stringIn );
-	String strOut = match.replaceAll( replStr );
 
-	return strOut;
+	return match.replaceAll( replStr );
     }
 
     /**
@@ -1360,8 +1357,7 @@ public class StringUtils
 	    if ( string.charAt( pos ) == separator )
 		list.add( string.substring( pos, pos ) );
 	}
-	String[] result = (String[]) list.toArray( new String[0] );
-	return result;
+	return (String[]) list.toArray( new String[0] );
     }
 
     /**
