@@ -220,8 +220,7 @@ public class CdxferRC {
 		}
 		// An unknown code gets a new instance described as "UNKNOWN_RC_" plus the code. The
 		// constructor registers it, so later lookups of the same code return this instance.
-		CdxferRC rcX = new CdxferRC(rcVal, PRE_UNKNOWN_RC + rcStr);
-		return rcX;	
+		return new CdxferRC(rcVal, PRE_UNKNOWN_RC + rcStr);
 	}
 	
 	/**
@@ -234,8 +233,7 @@ public class CdxferRC {
 		for (Iterator<String> it = rcMap.keySet().iterator(); it.hasNext();) {
 			String key = it.next();
 			if (key.equals(rcStr)) {
-				CdxferRC rcX = rcMap.get(key);
-				return rcX.getDescription();
+				return rcMap.get(key).getDescription();
 			}
 		}
 		// Unknown codes give a description only, e.g. -14 gives "UNKNOWN_RC_-14". Unlike
@@ -255,8 +253,7 @@ public class CdxferRC {
 		for (Iterator<String> it = rcMap.keySet().iterator(); it.hasNext();) {
 			String key = it.next();
 			if (key.equals(rcStr)) {
-				CdxferRC rcX = rcMap.get(key);
-				return rcX.getDescription();
+				return rcMap.get(key).getDescription();
 			}
 		}
 		return PRE_UNKNOWN_RC + rcStr;	
