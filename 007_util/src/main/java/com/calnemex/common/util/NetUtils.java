@@ -2010,9 +2010,7 @@ public class NetUtils {
     Proxy proxy = createProxy(url);
     // Without proxy info, the connection is opened without an explicit proxy. The returned
     // connection is not yet connected.
-    HttpURLConnection conn = (HttpURLConnection) (proxy != null ? url.openConnection(proxy) : url.openConnection());
-
-    return conn;
+    return (HttpURLConnection) (proxy != null ? url.openConnection(proxy) : url.openConnection());
   }
 
   private static boolean matchesFilter(String host, String filter) {
