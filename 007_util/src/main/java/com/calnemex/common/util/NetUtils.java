@@ -988,7 +988,7 @@ public class NetUtils {
       // Masking and shifting give indexes 0..15, so negative bytes map correctly; byte -1 (0xFF)
       // gives "FF". The output is uppercase hex with ':' between bytes, the same form as the
       // prefixes in vmMacAddresses.
-      byte byteValue = (byte) (macaddress[i] & 0xFF);
+      byte byteValue = macaddress[i];
       buffer[destIndex++] = INT_TO_HEX_CHARS[(byteValue & 0xF0) >> 4];
       buffer[destIndex++] = INT_TO_HEX_CHARS[byteValue & 0xF];
       if (i < macaddress.length - 1) {
