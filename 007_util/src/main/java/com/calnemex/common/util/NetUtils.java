@@ -455,7 +455,7 @@ public class NetUtils {
   public static boolean isValidIpPort(int port) {
 
     // 0 is rejected, as is anything above 65535.
-    if (port >= 1 && port <= 65535) {
+    if (port >= 1 && port <= CommonConstants.MAX_PORT_NUMBER) {
       return true;
     }
     return false;
