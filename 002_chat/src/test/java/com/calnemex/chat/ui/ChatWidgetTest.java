@@ -211,7 +211,7 @@ class ChatWidgetTest {
 		return seen;
 	}
 
-	/** Job 5: Enter sends the prompt, the reply and the token count show, a progress bar or the animation while waiting. */
+	/** Enter sends the prompt, the reply and the token count show, a progress bar or the animation while waiting. */
 	@Test
 	void promptEnterShowsReplyAndTokens() {
 		ProgressBar progress = find(fWidget, ProgressBar.class).get(0);
@@ -241,7 +241,7 @@ class ChatWidgetTest {
 		}
 	}
 
-	/** Job 6: new, discard, save as JSON, restore, the active chats tree and the update button. */
+	/** New, discard, save as JSON, restore, the active chats tree and the update button. */
 	@Test
 	void toolbarNewDiscardSaveRestore() throws Exception {
 		send("Hi there?");
@@ -282,7 +282,7 @@ class ChatWidgetTest {
 		assertEquals(Arrays.asList("Save the active chat?"), seen);
 	}
 
-	/** Jobs 7, 13: settings are stored only when they differ from their default, removed when set back, and applied. */
+	/** Settings are stored only when they differ from their default, removed when set back, and applied. */
 	@Test
 	void settingsStoredAppliedAndRemoved() throws Exception {
 		fWidget.showSettingsComposite();
@@ -334,7 +334,7 @@ class ChatWidgetTest {
 		}
 	}
 
-	/** Job 7: each slider maps its range to its text, starts at its default, and Ctrl+click resets it. */
+	/** Each slider maps its range to its text, starts at its default, and Ctrl+click resets it. */
 	@Test
 	void slidersMapToTheirValues() {
 		String[][] expected = { { "512", "0", "4096" }, { "0.7", "0.0", "1.0" }, { "1.0", "0.0", "1.0" },
@@ -359,7 +359,7 @@ class ChatWidgetTest {
 		}
 	}
 
-	/** Job 7: the model list comes from the server once, however often the combo is opened. */
+	/** The model list comes from the server once, however often the combo is opened. */
 	@Test
 	void modelListFromServer() {
 		CCombo models = (CCombo) pref("chat.model");
@@ -372,7 +372,7 @@ class ChatWidgetTest {
 		assertEquals(ChatServer.MODELS, Arrays.asList(models.getItems()));
 	}
 
-	/** Job 8: the prompt's context menu and keys: select all, copy, paste, font bigger and smaller. */
+	/** The prompt's context menu and keys: select all, copy, paste, font bigger and smaller. */
 	@Test
 	void contextMenuAndKeys() {
 		StyledText prompt = fWidget.getPrompt();
@@ -400,7 +400,7 @@ class ChatWidgetTest {
 		assertEquals(new Point(0, 6), prompt.getSelection());
 	}
 
-	/** Job 11: subject and question make the question; Enter asks, Ctrl+A selects all, Cancel cancels. */
+	/** Subject and question make the question; Enter asks, Ctrl+A selects all, Cancel cancels. */
 	@Test
 	void questionDialog() {
 		QuestionDialog dialog = QuestionDialog.create(fShell).setSubject("int x;");
@@ -421,7 +421,7 @@ class ChatWidgetTest {
 		assertEquals(Arrays.asList("Ask the Ai...", "s", ""), seen);
 	}
 
-	/** Job 10: with an API key (and no organization) the handler opens the dialog with the text selection as subject. */
+	/** With an API key (and no organization) the handler opens the dialog with the text selection as subject. */
 	@Test
 	void questionHandlerOpensDialogOnSelection() throws Exception {
 		EvaluationContext context = new EvaluationContext(null, new Object());
@@ -432,7 +432,7 @@ class ChatWidgetTest {
 		assertEquals(Arrays.asList("Ask the Ai...", "int x;", ""), seen);
 	}
 
-	/** Job 12: the IBMi35 dialog opens with its image. */
+	/** The IBMi35 dialog opens with its image. */
 	@Test
 	void ibmi35Dialog() {
 		IBMi35 dialog = new IBMi35(fShell);
@@ -446,7 +446,7 @@ class ChatWidgetTest {
 		dialog.close();
 	}
 
-	/** Job 14: ThanosSnap paints a control under 10 pixels on a side, and one not yet laid out. */
+	/** ThanosSnap paints a control under 10 pixels on a side, and one not yet laid out. */
 	@Test
 	void thanosSnapOnSmallControls() {
 		for (int size : new int[] { 5, 0 }) {
@@ -460,7 +460,7 @@ class ChatWidgetTest {
 		}
 	}
 
-	/** Job 13: the API key and organization come from the preferences, then the system property. */
+	/** The API key and organization come from the preferences, then the system property. */
 	@Test
 	void keyLookupOrder() {
 		ChatPreferences preferences = ChatPreferences.instance();
