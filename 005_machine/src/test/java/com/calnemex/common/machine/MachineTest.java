@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 class MachineTest {
 
-	/** Job 21: hardware id, OS name and user, local address, hardware-id comparison. */
+	/** Hardware id, OS name and user, local address, hardware-id comparison. */
 	@Test
 	void machineJob() {
 		String id = Machine.getID();
