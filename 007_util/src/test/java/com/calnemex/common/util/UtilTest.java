@@ -52,7 +52,7 @@ class UtilTest {
 		return pRoot;
 	}
 
-	/** Job 23: strings, dates (DateUtils main), files, network, result types, runtime systems. */
+	/** Strings, dates (DateUtils main), files, network, result types, runtime systems. */
 	@Test
 	void utilJob() throws Exception {
 		assertArrayEquals(new String[] { "a", "b" }, StringUtils.split("a,b", ","));
@@ -153,9 +153,9 @@ class UtilTest {
 		assertFalse(Files.exists(dst));
 	}
 
-	/** The slips mended in 007_util; each assert failed on the first commit's code. */
+	/** No trailing delimiter, delimiters longer than one character, whitespace-mode leftovers, and jar URLs cut at "!/". */
 	@Test
-	void mendedSlips() throws Exception {
+	void delimitersLeftoversAndJarUrls() throws Exception {
 		assertEquals("'a' 'b'", StringUtils.concatenateIntoString(new String[] { "a", "b" }));
 		assertArrayEquals(new String[] { "a", "b", "c" }, StringUtils.parseIntoSubstrings("a::b::c", "::"));
 		assertArrayEquals(new String[] { "a", "b c d" }, StringUtils.split("a b  c d", null, 2));
